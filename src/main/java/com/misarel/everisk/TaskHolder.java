@@ -1,0 +1,4 @@
+package com.misarel.everisk;
+
+public final class TaskHolder {
+}

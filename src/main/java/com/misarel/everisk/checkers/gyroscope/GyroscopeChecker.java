@@ -1,0 +1,57 @@
+package com.misarel.everisk.checkers.gyroscope;
+
+import com.misarel.everisk.ServerClient;
+import com.misarel.everisk.checkers.CheckResult;
+import com.misarel.everisk.checkers.OneTimeChecker;
+import com.misarel.everisk.checkers.gyroscope.sensor.GyroscopeSensorListener;
+import com.misarel.everisk.util.ResultCallback;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GyroscopeChecker extends OneTimeChecker implements ResultCallback {
+
+	Timer timer;
+
+	public GyroscopeChecker() {
+		super("gyroscope");
+	}
+
+	@Override
+	public void deliver(Object result) {
+
+	}
+
+	@Override
+	public void run2() {
+		GyroscopeSensorListener.getInstance().startListening();
+
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+
+				JSONObject jobj = new JSONObject();
+				JSONArray jarr = GyroscopeSensorListener.getInstance().drainReadings();
+
+				try {
+					if(jarr.length() > 0){
+						jobj.put("gyroscope", jarr);
+						JSONObject reg_ruslt = ServerClient.getInstance().buildMessage("gyroscope", jobj);
+						String res_str =  reg_ruslt.toString();
+						CheckResult result = new CheckResult(GyroscopeChecker.this.getName2(), res_str);
+						report(result, GyroscopeChecker.this);
+					}
+					timer.cancel();
+				}catch (JSONException e){
+					new StringBuilder("gyroscopeToByte[]errors:").append(e.toString());
+				}
+			}
+		}, 30*1000);
+
+	}
+}

@@ -1,0 +1,76 @@
+package com.misarel.everisk.download;
+
+import com.misarel.everisk.Agent;
+import com.misarel.everisk.dispatch.Message;
+import com.misarel.everisk.dispatch.Task;
+import com.misarel.everisk.handler.DefaultResultHandler;
+import com.misarel.everisk.handler.ResultHandler;
+import com.misarel.everisk.util.CommonUtils;
+
+/**
+ * Receiver registered under the name "download". A task reaches CommonUtils.handle only while the
+ * agent is enabled and not blocked.
+ */
+public final class DownloadReceiver extends Message {
+
+    public static String receiverName = "";
+    private final ResultHandler encoder = new DefaultResultHandler();
+
+    /**
+     * Every construction overwrites the static receiverName, so the last instance built decides
+     * its value.
+     */
+    public DownloadReceiver() {
+        this.name = "/everisk/api/v4/receiver/download";
+        receiverName = "download";
+        this.data = receiverName;
+        try {
+            StringBuilder b = new StringBuilder();
+            b.append("init");
+            b.append(this.data);
+            b.append(" ok");
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public final String getName() {
+        return this.data;
+    }
+
+    @Override
+    public final boolean handle(Task task) {
+        // Starts as true. An exception from the checks or from CommonUtils.handle is swallowed and
+        // leaves it true.
+        boolean b = true;
+        try {
+            this.task = task;
+            // A null task, a disabled agent or a blocked state each return false without calling
+            // CommonUtils.handle.
+            if (!(Agent.isEnabled() && !CommonUtils.isBlocked()) || task == null) {
+                b = false;
+            } else if (!CommonUtils.handle(this, task)) {
+                b = false;
+            }
+        } catch (Exception e) {
+        }
+        return b;
+    }
+
+    @Override
+    public final String digest(String str) {
+        return CommonUtils.digest(this, str);
+    }
+
+    @Override
+    public final String digest(byte[] bytes) {
+        return CommonUtils.digest(bytes);
+    }
+
+    @Override
+    public final String encrypt(String str) {
+        // Each receiver uses a different ResultHandler method: setValue here, setLabel for
+        // keepalive and setAlias for upload.
+        return encoder.setValue(this, str);
+    }
+}

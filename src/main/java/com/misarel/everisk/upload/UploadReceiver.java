@@ -1,0 +1,74 @@
+package com.misarel.everisk.upload;
+
+import com.misarel.everisk.Agent;
+import com.misarel.everisk.checkers.CheckResult;
+import com.misarel.everisk.dispatch.Message;
+import com.misarel.everisk.dispatch.Task;
+import com.misarel.everisk.handler.DefaultResultHandler;
+import com.misarel.everisk.handler.ResultHandler;
+import com.misarel.everisk.util.CommonUtils;
+
+/**
+ * Receiver for "upload". It sets no static receiverName, only the instance data.
+ */
+public final class UploadReceiver extends Message {
+
+    private final ResultHandler encoder = new DefaultResultHandler();
+
+    public UploadReceiver() {
+        this.name = "/everisk/api/v4/receiver/upload";
+        try {
+            this.data = "upload";
+            StringBuilder b = new StringBuilder();
+            b.append("init");
+            b.append(this.data);
+            b.append(" ok");
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public final String getName() {
+        return this.data;
+    }
+
+    @Override
+    public final boolean handle(Task task) {
+        boolean b = true;
+        // The task is stored before the try, so it stays recorded even if a later check throws.
+        this.task = task;
+        try {
+            // While blocked, the content is saved before the task is dropped. The cast requires a
+            // CheckResult; any other task throws into the catch.
+            if (CommonUtils.isBlocked()) {
+                CommonUtils.saveResponse(((CheckResult) task).getContent());
+            }
+            // This must come after the save, because from here on a blocked task is null.
+            if (!Agent.isEnabled() || CommonUtils.isBlocked()) {
+                task = null;
+            }
+            if (task == null) {
+                b = false;
+            } else if (!CommonUtils.handle(this, task)) {
+                b = false;
+            }
+        } catch (Exception e) {
+        }
+        return b;
+    }
+
+    @Override
+    public final String digest(String str) {
+        return CommonUtils.digest(this, str);
+    }
+
+    @Override
+    public final String digest(byte[] bytes) {
+        return CommonUtils.digest(bytes);
+    }
+
+    @Override
+    public final String encrypt(String str) {
+        return encoder.setAlias(this, str);
+    }
+}
