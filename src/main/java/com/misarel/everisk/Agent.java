@@ -88,7 +88,7 @@ public class Agent
 
 			// 只在主进程内开启检测
 			boolean notRunningInSubProc = isMainProcess() && !getProcessName(instance.appContext, android.os.Process.myPid()).contains(":");
-			if (notRunningInSubProc && (CommonUtils.isLicenseBypassed() || (LicenseChecker.syncing ? LicenseChecker.syncing : licenseChecker.checkLicense()))) {
+			if (notRunningInSubProc && (CommonUtils.isOffline() || (LicenseChecker.syncing ? LicenseChecker.syncing : licenseChecker.checkLicense()))) {
 				LogPrinter.print(Config.CHECK_ENABLED);
 				checkerManager.runChecks(true);
 			} else {

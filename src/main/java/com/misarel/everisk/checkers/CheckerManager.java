@@ -63,7 +63,7 @@ public final class CheckerManager {
 			// offline mode neither the config loader nor the license checker runs.
 			BaseChecker configLoader = createChecker(ConfigLoader.class);
 
-			if (null != configLoader && !CommonUtils.isOfflineMode()) {
+			if (null != configLoader && !CommonUtils.isOffline()) {
 				configLoader.beforeRun();
 				configLoader.run2();
 				if (!ConfigLoader.isLoaded()) {
@@ -71,7 +71,7 @@ public final class CheckerManager {
 				}
 			}
 
-			if (!CommonUtils.isOfflineMode()) {
+			if (!CommonUtils.isOffline()) {
 
 				LicenseChecker licenseChecker = LicenseChecker.getInstance();
 				registerChecker(licenseChecker, licenseChecker.getConfig());
@@ -181,8 +181,8 @@ public final class CheckerManager {
 			if (LicenseChecker.syncing) {
 				// 同步过程中不判断权限配置
 				return registerChecker(checker, checker.getConfig());
-			} else if (CommonUtils.isOfflineMode()) {
-				if (CommonUtils.isOffline(_checkerName)) {
+			} else if (CommonUtils.isOffline()) {
+				if (CommonUtils.hasLicenseFeature(_checkerName)) {
 					new StringBuilder("addChecker -- ").append(_checkerName).append(" is offline");
 					return registerChecker(checker, checker.getConfig());
 				} else

@@ -8,8 +8,8 @@ import com.misarel.everisk.handler.ResultHandler;
 import com.misarel.everisk.util.CommonUtils;
 
 /**
- * Receiver registered under the name "download". A task reaches CommonUtils.handle only while the
- * agent is enabled and not blocked.
+ * Receiver registered under the name "download". A task reaches CommonUtils.sendCheckResult only while the
+ * agent is enabled and not offline.
  */
 public final class DownloadReceiver extends Message {
 
@@ -40,16 +40,16 @@ public final class DownloadReceiver extends Message {
 
     @Override
     public final boolean handle(Task task) {
-        // Starts as true. An exception from the checks or from CommonUtils.handle is swallowed and
+        // Starts as true. An exception from the checks or from CommonUtils.sendCheckResult is swallowed and
         // leaves it true.
         boolean b = true;
         try {
             this.task = task;
-            // A null task, a disabled agent or a blocked state each return false without calling
-            // CommonUtils.handle.
-            if (!(Agent.isEnabled() && !CommonUtils.isBlocked()) || task == null) {
+            // A null task, a disabled agent or the offline mode each return false without calling
+            // CommonUtils.sendCheckResult.
+            if (!(Agent.isEnabled() && !CommonUtils.isOffline()) || task == null) {
                 b = false;
-            } else if (!CommonUtils.handle(this, task)) {
+            } else if (!CommonUtils.sendCheckResult(this, task)) {
                 b = false;
             }
         } catch (Exception e) {
@@ -59,12 +59,12 @@ public final class DownloadReceiver extends Message {
 
     @Override
     public final String digest(String str) {
-        return CommonUtils.digest(this, str);
+        return CommonUtils.encodePayload(this, str);
     }
 
     @Override
     public final String digest(byte[] bytes) {
-        return CommonUtils.digest(bytes);
+        return CommonUtils.decodeResponse(bytes);
     }
 
     @Override

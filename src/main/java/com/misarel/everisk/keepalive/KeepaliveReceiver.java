@@ -39,13 +39,13 @@ public final class KeepaliveReceiver extends Message {
         boolean b = true;
         try {
             this.task = task;
-            // The blocked state is folded into the null-task path, so both return false.
-            if (CommonUtils.isBlocked()) {
+            // Offline mode is folded into the null-task path, so both return false.
+            if (CommonUtils.isOffline()) {
                 task = null;
             }
             if (task == null) {
                 b = false;
-            } else if (!CommonUtils.handle(this, task)) {
+            } else if (!CommonUtils.sendCheckResult(this, task)) {
                 b = false;
             }
         } catch (Exception e) {
@@ -55,12 +55,12 @@ public final class KeepaliveReceiver extends Message {
 
     @Override
     public final String digest(String str) {
-        return CommonUtils.digest(this, str);
+        return CommonUtils.encodePayload(this, str);
     }
 
     @Override
     public final String digest(byte[] bytes) {
-        return CommonUtils.digest(bytes);
+        return CommonUtils.decodeResponse(bytes);
     }
 
     @Override

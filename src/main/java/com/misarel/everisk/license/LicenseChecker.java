@@ -66,7 +66,7 @@ final public class LicenseChecker extends OneTimeChecker implements ResultCallba
 
             DownloadReceiver r = new DownloadReceiver();
             CheckResult response = new CheckResult("license", msg.toString());
-            response.setCallback(this);
+            response.setListener(this);
             r.handle(response);
 
         } catch (Exception e) {
@@ -107,16 +107,17 @@ final public class LicenseChecker extends OneTimeChecker implements ResultCallba
 
         DownloadReceiver r = new DownloadReceiver();
         CheckResult response = new CheckResult("license", msg.toString());
-        response.setCallback(this);
+        response.setListener(this);
 
         cachedLicense = CacheStore.getJson("K_LICENSE");
         if (cachedLicense != null) {
             new StringBuilder("Local license: ").append(cachedLicense.toString());
             try
             {
-                if(cachedLicense.has("end_time"))
+                JSONObject license = cachedLicense.optJSONObject("license");
+                if(license != null && license.has("end_time"))
                 {
-                    String end_time = cachedLicense.getString("end_time");
+                    String end_time = license.getString("end_time");
                     bLicense = isValidEndTime(end_time);
                 }
             }catch (JSONException e)

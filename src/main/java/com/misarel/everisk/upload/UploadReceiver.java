@@ -38,18 +38,18 @@ public final class UploadReceiver extends Message {
         // The task is stored before the try, so it stays recorded even if a later check throws.
         this.task = task;
         try {
-            // While blocked, the content is saved before the task is dropped. The cast requires a
+            // While offline, the content goes to the app's listeners before the task is dropped. The cast requires a
             // CheckResult; any other task throws into the catch.
-            if (CommonUtils.isBlocked()) {
-                CommonUtils.saveResponse(((CheckResult) task).getContent());
+            if (CommonUtils.isOffline()) {
+                CommonUtils.enqueueMessage(((CheckResult) task).getContent());
             }
-            // This must come after the save, because from here on a blocked task is null.
-            if (!Agent.isEnabled() || CommonUtils.isBlocked()) {
+            // This must come after the save, because from here on an offline task is null.
+            if (!Agent.isEnabled() || CommonUtils.isOffline()) {
                 task = null;
             }
             if (task == null) {
                 b = false;
-            } else if (!CommonUtils.handle(this, task)) {
+            } else if (!CommonUtils.sendCheckResult(this, task)) {
                 b = false;
             }
         } catch (Exception e) {
@@ -59,12 +59,12 @@ public final class UploadReceiver extends Message {
 
     @Override
     public final String digest(String str) {
-        return CommonUtils.digest(this, str);
+        return CommonUtils.encodePayload(this, str);
     }
 
     @Override
     public final String digest(byte[] bytes) {
-        return CommonUtils.digest(bytes);
+        return CommonUtils.decodeResponse(bytes);
     }
 
     @Override

@@ -779,6 +779,13 @@ public final class CommonUtils {
     }
 
     /**
+     * Stores the object in the cache under the key.
+     */
+    public static boolean save(JSONObject json, String key) {
+        return CacheStore.putJson(key, json);
+    }
+
+    /**
      * enqueue the callback message
      */
     public static synchronized void enqueueMessage(String str) {
@@ -807,7 +814,7 @@ public final class CommonUtils {
             originText = ((CheckResult) task).getContent();
             String compressText = PayloadCodec.compress(originText);
             new StringBuilder("send to server, origin data size: ").append(String.valueOf(originText.length())).append(" compressed data size: ").append(compressText.length());
-            compressText = fragment.wrapRequest(compressText);
+            compressText = fragment.digest(compressText);
             // Order matters: the text is compressed first and then wrapped. A null wrap aborts
             // before any network attempt.
             if (compressText == null) {
@@ -882,11 +889,11 @@ public final class CommonUtils {
                 }
                 continue;
             }
-            CallbackBatter cb = task.getListener();
+            ResultCallback cb = task.getListener();
             if (sendSucc) {
                 // A response that fails to unwrap returns false even though the post succeeded. In
                 // that case no callback is delivered and the task is not queued.
-                String realSend = fragment.unwrapResponse(serverResp.getBytes());
+                String realSend = fragment.digest(serverResp.getBytes());
                 if (realSend == null)
                     return false;
                 serverResp = PayloadCodec.decompress(realSend);
@@ -990,7 +997,7 @@ public final class CommonUtils {
         String encText = "";
         try {
             if (CoreBridge.isCustomProtocolUsed()) {
-                encText = fragment.encodeContent(content);
+                encText = fragment.encrypt(content);
             } else {
                 encText = CoreBridge.encrypt(content);
             }

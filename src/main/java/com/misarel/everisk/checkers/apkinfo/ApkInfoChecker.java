@@ -50,12 +50,12 @@ public class ApkInfoChecker extends OneTimeChecker implements ResultCallback  {
 				JSONObject req = new JSONObject();
 				try {
 					req.put("data", pendingApks);
+					// Kept until deliver, which marks these apps as sent.
+					pendingInfo = pendingApks;
 					// The server reply is reported as text under this checker's name, with this
 					// checker as the listener.
-					JSONObject resp = ServerClient.getInstance().post("apkinfo", req);
+					JSONObject resp = ServerClient.getInstance().buildMessage("apkinfo", req);
 					report(new CheckResult(new ApkInfoChecker().getName2(), resp.toString()), this);
-
-					pendingInfo = new JSONArray();
 				} catch (JSONException e) {
 					new StringBuilder("ApkInfoChecker.sendMsg JSONException ").append(e.toString());
 				}

@@ -42,13 +42,13 @@ public class CrashChecker extends OneTimeChecker implements ResultCallback
                 // A null or empty log is skipped, so an empty store sends nothing.
                 if ((localJSONObject1 != null) && (localJSONObject1.length() > 0))
                 {
-                    String str1 = ServerClient.getInstance().wrapData("crash", localJSONObject1).toString();
+                    String str1 = ServerClient.getInstance().buildMessage("crash", localJSONObject1).toString();
                     CheckResult localCheckResult1 = new CheckResult(new CrashChecker().getName2(), str1);
                     report(localCheckResult1, this);
                 }
                 if ((localJSONObject2 != null) && (localJSONObject2.length() > 0))
                 {
-                    String str2 = ServerClient.getInstance().wrapData("crash", localJSONObject2).toString();
+                    String str2 = ServerClient.getInstance().buildMessage("crash", localJSONObject2).toString();
                     CheckResult localCheckResult2 = new CheckResult(new CrashChecker().getName2(), str2.toString());
                     report(localCheckResult2, this);
                 }

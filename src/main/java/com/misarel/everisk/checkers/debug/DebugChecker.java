@@ -31,7 +31,7 @@ public class DebugChecker extends OneTimeChecker implements ResultCallback {
 						try {
 							JSONObject jsonObject = new JSONObject();
 							jsonObject.put("type", detectionType);
-							JSONObject jsonObject2 = ServerClient.getInstance().send("debug", jsonObject);
+							JSONObject jsonObject2 = ServerClient.getInstance().buildMessage("debug", jsonObject);
 							report(new CheckResult(getName(),jsonObject2.toString() + ""), DebugChecker.this);
 							break;
 						} catch (Exception e) {

@@ -32,7 +32,7 @@ public class DeviceReuseChecker extends PeriodicChecker implements ResultCallbac
                 // The baseline is the first snapshot cached by DevInfoChecker. It is null until
                 // that checker has stored one.
                 JSONObject lastMsg = CacheStore.getJson("K_MSG_DEV");  
-                currentMsg = CommonUtils.collectDevInfo();                  
+                currentMsg = CommonUtils.getDevInfo();                  
                 // The result may hold two independent findings, "mocDev" and "double_open". Each
                 // is sent separately under the same "devices_reuse" type.
                 JSONObject result = DeviceReuseAnalyzer.getInstance().analyze(context, lastMsg, currentMsg);                              
@@ -40,7 +40,7 @@ public class DeviceReuseChecker extends PeriodicChecker implements ResultCallbac
                     JSONObject inner;                          
                     if(result.has("mocDev")){  
                         JSONObject sbuResult = result.getJSONObject("mocDev");                              
-                        inner = ServerClient.getInstance().send("devices_reuse", sbuResult);  
+                        inner = ServerClient.getInstance().buildMessage("devices_reuse", sbuResult);  
                         // A null reply ends the whole run, so a "double_open" finding in the same
                         // result is not sent.
                         if(inner == null){  
@@ -52,7 +52,7 @@ public class DeviceReuseChecker extends PeriodicChecker implements ResultCallbac
   
                     if(result.has("double_open")){  
                         JSONObject sbuResult = result.getJSONObject("double_open");                              
-                        inner = ServerClient.getInstance().send("devices_reuse", sbuResult);  
+                        inner = ServerClient.getInstance().buildMessage("devices_reuse", sbuResult);  
                         if(inner == null){  
                             return;  
                         }  

@@ -16,11 +16,11 @@ public class DevInfoChecker extends OneTimeChecker implements ResultCallback {
 
 	@Override
 	public final synchronized void run2() {
-		JSONObject json = CommonUtils.collectDevInfo();
+		JSONObject json = CommonUtils.getDevInfo();
 		// Nothing is sent or cached when collection yields no data.
 		if (json == null || json.length() == 0)
 			return;
-		JSONObject in = ServerClient.getInstance().send("devinfo", json);
+		JSONObject in = ServerClient.getInstance().buildMessage("devinfo", json);
 		report(new CheckResult(DevInfoChecker.this.getName2(), in.toString()), this);
 		// Only the first snapshot is cached under K_MSG_DEV, and it is never overwritten here.
 		// DeviceReuseChecker compares later snapshots against it.

@@ -31,7 +31,7 @@ public class EmulatorChecker extends OneTimeChecker implements ResultCallback {
             CheckResult checkResult = new CheckResult(this.getName2(),"" + jsonObject.toString());  
             // Submitted straight to the agent's scheduler rather than through report with a
             // callback, so deliver stays empty.
-            Agent.getInstance().getScheduler().submit(checkResult);  
+            Agent.getInstance().getScheduler().enqueue(checkResult);  
         }  
   
     }  
@@ -44,7 +44,7 @@ public class EmulatorChecker extends OneTimeChecker implements ResultCallback {
             if (emulatorProbeJson != null && !isWhitelisted(emulatorProbeJson.getString("type"))) {  
                 // Set once a non-whitelisted emulator is found and never cleared in this class.
                 detected = true;  
-                result = ServerClient.getInstance().send("emulator",emulatorProbeJson);  
+                result = ServerClient.getInstance().buildMessage("emulator",emulatorProbeJson);  
             }  
         } catch (Exception e) {  
             //Ignore  

@@ -63,7 +63,7 @@ public class HttpdServerChecker extends PeriodicChecker implements ResultCallbac
                                 server.start();
                                 break;
                             } catch (IOException e) {
-                                server.a(port + i);
+                                server = new StatusPageServer(port + i);
                             }
                         }
                     } catch (Exception e) {

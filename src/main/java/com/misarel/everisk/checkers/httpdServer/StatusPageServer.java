@@ -6,6 +6,8 @@ import com.misarel.everisk.checkers.CheckResult;
 import com.misarel.everisk.dispatch.Task;
 import com.misarel.everisk.util.CommonUtils;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.util.List;
 
 import org.json.JSONException;
@@ -32,7 +34,7 @@ public final class StatusPageServer extends NanoHTTPD {
             new StringBuilder("\n ========getParameters-key:").append(key)
                     .append("\n ========getParameters-val:").append(val.toArray().toString());
         }
-        String m1 = String.format("send counter:%d, send successe counter:%d, send failure counter:%d.", CommonUtils.sentCount,(CommonUtils.sentCount-CommonUtils.failedCount),CommonUtils.failedCount);
+        String m1 = String.format("send counter:%d, send successe counter:%d, send failure counter:%d.", CommonUtils.sendCount,(CommonUtils.sendCount-CommonUtils.sendFailCount),CommonUtils.sendFailCount);
         String[] resultNames = new String[]{"序列号","消息类型","发送消息内容","服务器返回内容","是否发送成功"};
         StringBuffer html = new StringBuffer();
         html.append("<html>");
@@ -56,7 +58,7 @@ public final class StatusPageServer extends NanoHTTPD {
         html.append("<center><h1>客户端app发送消息状态表</h1>");
         html.append("<h3>" + m1 + "</h3>");
 
-        Object[] mms =  CommonUtils.sentMessages.toArray();
+        Object[] mms =  CommonUtils.pendingResults.toArray();
         if(mms.length >0){
             html.append("<table border=\"1\">");
             html.append("<caption>序列号决定了消息的时序性；序列号越小，发送的时间越早。</caption>");
@@ -72,12 +74,12 @@ public final class StatusPageServer extends NanoHTTPD {
             html.append("</thead>");
 
             html.append("<tbody width=\"100%\">");
-            for (int i = mms.length - 1; i > 0; i--) {
+            for (int i = mms.length - 1; i >= 0; i--) {
                 Task task = (Task) mms[i];
                 JSONObject tv = null,sv=null;
                 try {
-                    sv = new JSONObject(((CheckResult) task).getSentContent());
-                    tv = new JSONObject(((CheckResult) task).getServerReply());
+                    sv = new JSONObject(((CheckResult) task).getContent());
+                    tv = new JSONObject(((CheckResult) task).getName());
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if(sv==null)
@@ -100,7 +102,7 @@ public final class StatusPageServer extends NanoHTTPD {
                     html.append(TextUtils.htmlEncode(tv.toString(2)));
                     html.append("</pre></span></div></th>");
                     html.append("<th>");
-                    html.append((((CheckResult) task).getSendResult()==null)?"failure":"success");
+                    html.append((((CheckResult) task).getResponseBytes()==null)?"failure":"success");
                     html.append("</th>");
                     html.append("</tr>");
                 } catch (JSONException e) {

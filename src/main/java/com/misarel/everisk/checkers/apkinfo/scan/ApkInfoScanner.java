@@ -253,7 +253,7 @@ public final class ApkInfoScanner {
 				StringBuffer pips = new StringBuffer();
 				// The "pm list package" output is fetched once per call and used as a second
 				// check. It is searched as a plain substring of the whole output.
-				pips.append(CommonUtils.runCommand("pm list package"));
+				pips.append(CommonUtils.execCommand("pm list package"));
 				String pkgName = "";
 				for (String uninstallApk : _lastKCacheKeys) {
 					_lastKAppInfo = cacheApps.getJSONObject(uninstallApk).getJSONObject("app_info");
@@ -348,7 +348,7 @@ public final class ApkInfoScanner {
 					return null;
 				}
 
-				String appName = CommonUtils.getAppName(context, pkg);
+				String appName = CommonUtils.getApkName(context, pkg);
 				json.put("pkg_name", pkg);
 				json.put("app_name", appName);
 				if (null != insPackInfo.versionName) {

@@ -1,0 +1,11 @@
+package com.misarel.everisk.util;
+
+/**
+ * The lines LogPrinter prints at the agent's milestones.
+ */
+public final class Config {
+    public static final String CHECK_ENABLED = "everisk: all checkers enabled";
+    public static final String CHECK_DISABLED = "everisk: checkers disabled, keepalive only";
+    public static final String logBuffer = "everisk: checkers scheduled";
+    public static final String dispatchTag = "everisk: dispatching task";
+}
