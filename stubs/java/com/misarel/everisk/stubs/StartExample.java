@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -21,6 +22,8 @@ public class StartExample {
         RiskServer server = RiskServer.start();
         try {
             System.setProperty("everisk.urls", server.url());
+            // Shows the agent's own log lines, such as the licence outcome.
+            ShadowLog.stream = System.out;
             FR.a(RuntimeEnvironment.getApplication(), System.getProperty("everisk.native"));
             // The checkers run on their own timers; the main looper carries what they post to it.
             for (int i = 0; i < 12; i++) {
