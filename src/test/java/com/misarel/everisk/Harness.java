@@ -2,6 +2,7 @@ package com.misarel.everisk;
 
 import android.os.Looper;
 
+import com.misarel.everisk.checkers.CheckResult;
 import com.misarel.everisk.stubs.RiskServer;
 import com.misarel.everisk.util.FR;
 
@@ -26,6 +27,11 @@ public final class Harness {
             FR.a(RuntimeEnvironment.getApplication(), System.getProperty("everisk.native"));
         }
         return server;
+    }
+
+    /** A report as a checker makes it: the envelope of the given type around data. */
+    public static CheckResult report(String type, JSONObject data) {
+        return new CheckResult(type, ServerClient.getInstance().buildMessage(type, data).toString());
     }
 
     /** Waits up to 10 s until the server holds at least n messages of the type. */

@@ -81,7 +81,7 @@ public final class RiskServer {
         instructions.add(instruction);
     }
 
-    /** Answers the next n posts with HTTP 503; those are not kept. */
+    /** Answers the next n uploads with HTTP 503; those are not kept. */
     public void refuse(int n) {
         refusals.set(n);
     }
@@ -89,7 +89,7 @@ public final class RiskServer {
     private void handle(HttpExchange exchange, String kind) throws IOException {
         try (exchange) {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            if (refusals.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+            if ("upload".equals(kind) && refusals.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
                 exchange.sendResponseHeaders(503, -1);
                 return;
             }
