@@ -1,6 +1,7 @@
 package com.misarel.everisk.checkers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.misarel.everisk.checkers.apkinfo.ApkInfoChecker;
 import com.misarel.everisk.checkers.config.ConfigLoader;
 import com.misarel.everisk.checkers.crash.CrashChecker;
 import com.misarel.everisk.checkers.debug.DebugChecker;
+import com.misarel.everisk.checkers.debug.probe.DebugDetector;
 import com.misarel.everisk.checkers.devicereuse.DeviceReuseChecker;
 import com.misarel.everisk.checkers.devinfo.DevInfoChecker;
 import com.misarel.everisk.checkers.emulator.EmulatorChecker;
@@ -191,6 +193,21 @@ public class CheckersTest {
         try (ServerSocket probe = new ServerSocket(27042, 50, InetAddress.getByName("127.0.0.1"))) {
             new DebugChecker().run2();
             assertTrue(data("debug", before).has("type"));
+        }
+    }
+
+    @Test // debug: nothing attached is quiet; a tracer on the process (FR.dc) makes the poller send "debug"
+    public void debugReportsTracer() throws Exception {
+        assertFalse(DebugDetector.getInstance().isDebuggerAttached());
+        int before = count("debug");
+        Process tracer = new ProcessBuilder("strace", "-p", String.valueOf(ProcessHandle.current().pid()), "-o", "/dev/null")
+                .redirectErrorStream(true).start();
+        try {
+            new DebugChecker().run2();
+            assertTrue(data("debug", before).has("type"));
+        } finally {
+            tracer.destroy();
+            tracer.waitFor();
         }
     }
 
