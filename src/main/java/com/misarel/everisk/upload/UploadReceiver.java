@@ -38,8 +38,8 @@ public final class UploadReceiver extends Message {
         // The task is stored before the try, so it stays recorded even if a later check throws.
         this.task = task;
         try {
-            // While offline, the content goes to the app's listeners before the task is dropped. The cast requires a
-            // CheckResult; any other task throws into the catch.
+            // While offline, the content goes to the app's listeners before the task is dropped. The
+            // cast requires a CheckResult; any other task throws into the catch.
             if (CommonUtils.isOffline()) {
                 CommonUtils.enqueueMessage(((CheckResult) task).getContent());
             }
