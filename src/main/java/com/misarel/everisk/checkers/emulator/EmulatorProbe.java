@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * the first one found: qemu, goldfish, ranchu, vbox86 or generic.
  */
 public final class EmulatorProbe {
-    private final Context context;
-
+    /**
+     * The probe reads only Build fields and system properties; the context is not needed.
+     */
     public EmulatorProbe(Context context) {
-        this.context = context;
     }
 
     /**

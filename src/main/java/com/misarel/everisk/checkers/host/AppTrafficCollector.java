@@ -1,8 +1,6 @@
 package com.misarel.everisk.checkers.host;
 
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.net.TrafficStats;
 
 import com.misarel.everisk.Agent;
@@ -27,13 +25,7 @@ public final class AppTrafficCollector {
     public static JSONArray collect() {
         JSONArray result = new JSONArray();
         try {
-            Context context = Agent.getContext();
-            if (context == null)
-                return result;
-            PackageManager pm = context.getPackageManager();
-            if (pm == null)
-                return result;
-            List<ApplicationInfo> apps = pm.getInstalledApplications(0);
+            List<ApplicationInfo> apps = Agent.getContext().getPackageManager().getInstalledApplications(0);
             for (ApplicationInfo app : apps) {
                 if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
                     continue;
