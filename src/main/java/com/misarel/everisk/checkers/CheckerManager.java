@@ -169,7 +169,7 @@ public final class CheckerManager {
 	/**
 	 * Instantiates the class through its no-arg constructor and registers it unless disabled.
 	 * During license syncing every checker is registered. In offline mode, only those that
-	 * CommonUtils.isOffline accepts are registered. Otherwise, a license entry of 0 under the
+	 * CommonUtils.hasLicenseFeature accepts are registered. Otherwise, a license entry of 0 under the
 	 * lowercase name closes the checker, and a missing license or entry leaves it enabled. Returns
 	 * null when the checker is not registered or construction fails.
 	 */

@@ -33,8 +33,9 @@ public final class HashUtil {
                     break;
                 messageDigest.update(buffer, 0, readBytes);
             }
-            // Signum 1 treats the digest as unsigned, so the text never starts with a minus sign.
-            md5 = new BigInteger(1, messageDigest.digest()).toString(16);
+            // Signum 1 treats the digest as unsigned, so the text never starts with a minus sign;
+            // %032x keeps its leading zeros.
+            md5 = String.format("%032x", new BigInteger(1, messageDigest.digest()));
         } catch (Throwable t) {
             if (inputStraem != null)
                 inputStraem.close();
@@ -50,7 +51,7 @@ public final class HashUtil {
      */
     public static String md5UpperHex(String context) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        digest.update(context.getBytes(), 0, context.length());
+        digest.update(context.getBytes());
         byte[] bytes = digest.digest();
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (int j = 0; j < bytes.length; j++) {

@@ -59,15 +59,16 @@ public class LibraryTest {
         return file;
     }
 
-    // HashUtil: MD5 vectors in both cases, and the manifest digest of an archive (app fingerprint).
+    // HashUtil: MD5 vectors in both cases (every UTF-8 byte), and the manifest digest of an archive
+    // (app fingerprint), leading zeros kept.
     @Test
     public void hashes() throws Exception {
-        assertEquals("900150983CD24FB0D6963F7D28E17F72", HashUtil.md5UpperHex("abc"));
+        assertEquals("58AE0E4A9279CB497825C6CE5DA23306", HashUtil.md5UpperHex("设备复用"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", HashUtil.md5LowerHex("abc".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", HashUtil.md5LowerHex(new byte[0]));
-        byte[] manifest = "Manifest-Version: 1.0\r\nCreated-By: LibraryTest\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+        byte[] manifest = "Manifest-Version: 1.0\r\nCreated-By: LibraryTest 2\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
         File jar = zip("withmf", "META-INF/MANIFEST.MF", manifest);
-        assertEquals("33fdf12944645239fe7835e581fb0a40", HashUtil.manifestMd5(jar.getPath()));
+        assertEquals("01a3deaefa7115728940b0053ecf5865", HashUtil.manifestMd5(jar.getPath()));
         assertEquals("", HashUtil.manifestMd5(zip("nomf", "a.txt", manifest).getPath()));
         assertEquals("", HashUtil.manifestMd5(new File(jar.getParentFile(), "missing-" + System.nanoTime() + ".jar").getPath()));
     }
