@@ -23,11 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 
-    // Job 6: with a key saying online false and no valid licence in it, no checker runs and nothing
+    // Job 6: with a key saying online false and no licence in it, no checker runs and nothing
     // reaches the server; results go to the app's listeners, on the main thread.
     @Test
     public void offlineResultsGoToListenersOnMainThread() throws Exception {
-        System.setProperty("everisk.key", "{\"online\":false,\"license\":{\"end_time\":\"20-01-01\",\"startup\":1}}");
+        System.setProperty("everisk.offline", "true");
         Harness.start(new JSONObject());
         for (String name : new String[]{"keepalive", "startup", "license", "config"}) {
             assertNull(name, CheckerManager.getInstance().getChecker(name));

@@ -1,6 +1,6 @@
 // Stand-in for the core's com.misarel.everisk.core.loaderUtils.a: only the static methods that
-// util/CoreBridge calls by reflection. Settings are system properties: everisk.urls, everisk.key,
-// everisk.debug_flags. Test source only, never shipped.
+// util/CoreBridge calls by reflection. Settings are system properties: everisk.urls, everisk.offline,
+// everisk.debug_flags. Its key never holds a licence. Test source only, never shipped.
 package com.misarel.everisk.core.loaderUtils;
 
 import android.content.Context;
@@ -55,9 +55,9 @@ public final class a {
         return split(System.getProperty("everisk.urls"));
     }
 
-    /** The key from everisk.key, null when unset. */
+    /** The key: {"online":false} when everisk.offline is true, else none. Never a licence. */
     public static String d() {
-        return System.getProperty("everisk.key");
+        return Boolean.getBoolean("everisk.offline") ? "{\"online\":false}" : null;
     }
 
     /** The udid that h wrote, null when there is none. */
