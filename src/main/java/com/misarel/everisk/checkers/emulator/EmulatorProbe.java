@@ -34,9 +34,6 @@ public final class EmulatorProbe {
     }
 
     private static String findType() {
-        if (CommonUtils.systemProps.isEmpty()) {
-            CommonUtils.loadSystemProps();
-        }
         String hardware = String.valueOf(Build.HARDWARE);
         String product = String.valueOf(Build.PRODUCT);
         String fingerprint = String.valueOf(Build.FINGERPRINT);

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,10 +17,6 @@ import org.json.JSONObject;
 public final class TracerouteCollector {
 
     private static final int MAX_TTL = 30;
-    /**
-     * Seconds one ping may take before it is stopped.
-     */
-    private static final int PING_TIMEOUT = 5;
     /**
      * "From 10.0.0.1 icmp_seq=1 Time to live exceeded", "64 bytes from 1.2.3.4: ...", and
      * "From name (10.0.0.1) ..." when ping names the hop.
@@ -81,8 +76,7 @@ public final class TracerouteCollector {
             process = new ProcessBuilder("ping", "-c", "1", "-W", "1", "-t", String.valueOf(ttl), ip)
                     .redirectErrorStream(true).start();
             // The output of one ping is small, so it fits in the pipe while waiting.
-            if (!process.waitFor(PING_TIMEOUT, TimeUnit.SECONDS))
-                process.destroy();
+            process.waitFor();
             InputStream in = process.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];

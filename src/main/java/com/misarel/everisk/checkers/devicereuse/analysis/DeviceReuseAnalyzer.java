@@ -19,7 +19,7 @@ public final class DeviceReuseAnalyzer {
      * The device info keys that make up the device identity.
      */
     private static final String[] IDENTITY_KEYS = new String[]{"imei", "imsi", "android_id", "serial", "mac",
-            "bht_mac", "model", "brand", "manufacturer", "fingerprint"};
+            "bht_mac", "model", "brand", "manufacturer"};
 
     private DeviceReuseAnalyzer() {
     }
