@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import com.misarel.everisk.Agent;
 import com.misarel.everisk.Harness;
 import com.misarel.everisk.checkers.apkinfo.ApkInfoChecker;
+import com.misarel.everisk.checkers.apkinfo.scan.ApkInfoScanner;
 import com.misarel.everisk.checkers.config.ConfigLoader;
 import com.misarel.everisk.checkers.crash.CrashChecker;
 import com.misarel.everisk.checkers.debug.DebugChecker;
@@ -44,6 +45,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -151,9 +153,11 @@ public class CheckersTest {
         assertEquals(Agent.getContext().getPackageName(), data("start", before).getString("pkg_name"));
     }
 
-    @Test // crash: nothing on 2G; on Wi-Fi a "crash" message, and the file is deleted after status 0
+    @Test // crash: nothing on 2G; on Wi-Fi a "crash" message, and the file is deleted after status 0,
+          // not the other log, written while that upload waits
     public void crashSentOnlyOnWifiThenDeleted() throws Exception {
         File file = new File(CoreBridge.getPluginHomeDir(), "crash_primary.json");
+        File secondary = new File(CoreBridge.getPluginHomeDir(), "crash_secondary.json");
         Files.write(file.toPath(), "{\"reason\":\"boom\"}".getBytes(StandardCharsets.UTF_8));
         int before = count("crash");
         new CrashChecker().run2();
@@ -161,11 +165,20 @@ public class CheckersTest {
         assertTrue(file.exists());
         NetworkInfo old = activeNetwork();
         connectivity().setActiveNetworkInfo(wifi());
+        JSONObject root = ConfigLoader.rootConfig;
+        ConfigLoader.rootConfig = new JSONObject("{\"http_time\":{\"wait_time_base\":2,\"wait_time_step_value\":0}}");
         try {
+            int failed = CommonUtils.sendFailCount;
+            Harness.server.refuse(1);
             new CrashChecker().run2();
+            waitUntil(() -> CommonUtils.sendFailCount > failed);
+            Files.write(secondary.toPath(), "{\"reason\":\"later\"}".getBytes(StandardCharsets.UTF_8));
             assertEquals("boom", data("crash", before).getString("reason"));
             waitUntil(() -> !file.exists());
+            assertTrue(secondary.exists());
         } finally {
+            ConfigLoader.rootConfig = root;
+            secondary.delete();
             connectivity().setActiveNetworkInfo(old);
         }
     }
@@ -187,12 +200,16 @@ public class CheckersTest {
         }
     }
 
-    @Test // debug: an open probe port makes the poller send a "debug" message
+    @Test // debug: an open probe port makes the poller send a "debug" message; the probe hangs up
     public void debugReportsOpenProbePort() throws Exception {
         int before = count("debug");
         try (ServerSocket probe = new ServerSocket(27042, 50, InetAddress.getByName("127.0.0.1"))) {
             new DebugChecker().run2();
             assertTrue(data("debug", before).has("type"));
+            try (Socket probed = probe.accept()) {
+                probed.setSoTimeout(3000);
+                assertEquals(-1, probed.getInputStream().read());
+            }
         }
     }
 
@@ -241,7 +258,7 @@ public class CheckersTest {
         return entry != null && entry.optInt("info_has_send") == 1;
     }
 
-    @Test // apk_info: install, info_has_send after the reply, nothing new, update, uninstall
+    @Test // apk_info: install, info_has_send after the reply, nothing new, update, uninstall (kept over a second scan)
     public void apkInfoReportsInstallUpdateUninstall() throws Exception {
         ApkInfoChecker checker = new ApkInfoChecker();
         install("com.test.alpha", "1.0");
@@ -253,6 +270,7 @@ public class CheckersTest {
         assertEquals(Arrays.asList("com.test.beta:install"), runApkInfo(checker));
         waitUntil(() -> markedSent("com.test.beta"));
         shadowOf(Agent.getContext().getPackageManager()).removePackage("com.test.alpha");
+        ApkInfoScanner.getInstance().scanInstalledApps(Agent.getContext());
         assertEquals(Arrays.asList("com.test.alpha:uninstall"), runApkInfo(checker));
     }
 

@@ -14,12 +14,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One-time checker that uploads the stored primary and secondary crash logs and acts as its own
- * callback, so the server reply arrives in deliver().
+ * One-time checker that uploads the stored primary and secondary crash logs. Each upload's callback
+ * is a CrashChecker that holds the path of its log, so the server reply arrives in deliver().
  */
 public class CrashChecker extends OneTimeChecker implements ResultCallback
 {
     private String networkType = "";
+    private String logPath = "";
 
     public CrashChecker()
     {
@@ -44,13 +45,17 @@ public class CrashChecker extends OneTimeChecker implements ResultCallback
                 {
                     String str1 = ServerClient.getInstance().buildMessage("crash", localJSONObject1).toString();
                     CheckResult localCheckResult1 = new CheckResult(new CrashChecker().getName2(), str1);
-                    report(localCheckResult1, this);
+                    CrashChecker callback1 = new CrashChecker();
+                    callback1.logPath = CrashLogStore.getInstance().primaryLogPath;
+                    report(localCheckResult1, callback1);
                 }
                 if ((localJSONObject2 != null) && (localJSONObject2.length() > 0))
                 {
                     String str2 = ServerClient.getInstance().buildMessage("crash", localJSONObject2).toString();
                     CheckResult localCheckResult2 = new CheckResult(new CrashChecker().getName2(), str2.toString());
-                    report(localCheckResult2, this);
+                    CrashChecker callback2 = new CrashChecker();
+                    callback2.logPath = CrashLogStore.getInstance().secondaryLogPath;
+                    report(localCheckResult2, callback2);
                 }
             }
         }
@@ -75,17 +80,15 @@ public class CrashChecker extends OneTimeChecker implements ResultCallback
                 StringBuilder localStringBuilder1 = new StringBuilder("CrashChecker AfterSend Result:");
                 localStringBuilder1.append(paramObject);
             }
-            // Each report gets its own reply, and a single status 0 deletes both log files.
+            // Each report gets its own reply, and its status 0 deletes only the log file it carried.
             JSONObject localJSONObject = new JSONObject(str);
-            // Delete the stored crash logs once the server confirms receipt
+            // Delete the stored crash log once the server confirms receipt
             if ((localJSONObject.length() > 0) && (localJSONObject.has("status")) && (localJSONObject.getInt("status") == 0))
             {
                 // The result of delete() is not checked, so a file that fails to delete stays on
                 // disk.
-                if (new File(CrashLogStore.getInstance().primaryLogPath).exists())
-                    new File(CrashLogStore.getInstance().primaryLogPath).delete();
-                if (new File(CrashLogStore.getInstance().secondaryLogPath).exists())
-                    new File(CrashLogStore.getInstance().secondaryLogPath).delete();
+                if (new File(this.logPath).exists())
+                    new File(this.logPath).delete();
             }
         }
         catch (JSONException localJSONException)

@@ -124,9 +124,13 @@ public final class ApkInfoScanner {
 			}
 
 			// Uninstall detection needs a previous list. findUninstalled may copy still-installed
-			// packages back into installedApps, so they stay in the saved list.
+			// packages back into installedApps, so they stay in the saved list. Its records join
+			// those that earlier scans queued and getPendingApkMsgs has not drained yet.
 			if (null != cachedAppList) {
-				uninstalledApps = findUninstalled(cachedAppList, installedApps);
+				JSONArray found = findUninstalled(cachedAppList, installedApps);
+				for (int i = 0; i < found.length(); i++) {
+					uninstalledApps.put(found.get(i));
+				}
 			}
 
 			newApps.length();
@@ -252,7 +256,7 @@ public final class ApkInfoScanner {
 			if (_lastKCacheKeys.removeAll(_lastKNewKeys)) {
 				StringBuffer pips = new StringBuffer();
 				// The "pm list package" output is fetched once per call and used as a second
-				// check. It is searched as a plain substring of the whole output.
+				// check. A package counts as listed only on its own "package:" line.
 				pips.append(CommonUtils.execCommand("pm list package"));
 				String pkgName = "";
 				for (String uninstallApk : _lastKCacheKeys) {
@@ -267,7 +271,7 @@ public final class ApkInfoScanner {
 							continue;
 						} else {
 							new StringBuilder().append(pkgName).append(" could not be found by RiskApp.isPkgInstalleds()");
-							if (pips.toString().contains(pkgName)) {
+							if (Arrays.asList(pips.toString().split("\\s+")).contains("package:" + pkgName)) {
 								new StringBuilder().append(pkgName).append(" could be found by \"pm list package\"");
 								installedApps.put(pkgName, cacheApps.getJSONObject(uninstallApk));
 
@@ -415,7 +419,7 @@ public final class ApkInfoScanner {
 				_isSendOk = true;
 			}
 
-			synchronized (cachedAppList) {
+			synchronized (instance) {
 				JSONObject _against = new JSONObject();
 				JSONArray _lastKUninstall = new JSONArray();
 
@@ -427,7 +431,9 @@ public final class ApkInfoScanner {
 					if (_isSendOk == true) {
 						if (oneApkInfo.getString("type")
 								.equals("uninstall") == false) {
-							cachedAppList.getJSONObject(pgkName).put("info_has_send", 1);
+							// A package that a later scan no longer lists has no entry to flag.
+							if (cachedAppList.has(pgkName))
+								cachedAppList.getJSONObject(pgkName).put("info_has_send", 1);
 							new StringBuilder("ScanApkInfo.afterSend SendOk pkg_name = ").append(pgkName)
 									.append("set info_has_send = 1");
 
@@ -435,7 +441,8 @@ public final class ApkInfoScanner {
 						}
 					} else if (oneApkInfo.getString("type")
 							.equals("uninstall") == false) {
-						cachedAppList.getJSONObject(pgkName).put("info_has_send", 0);
+						if (cachedAppList.has(pgkName))
+							cachedAppList.getJSONObject(pgkName).put("info_has_send", 0);
 						new StringBuilder("ScanApkInfo.afterSend SendOk pkg_name = ").append(pgkName)
 								.append("set info_has_send = 0");
 

@@ -24,7 +24,7 @@ public final class PortProbe {
         InetAddress allAddress = InetAddress.getByName(address);            
         try {  
             //将socket连接主动连接某个ip。  
-            new Socket(allAddress,port);   
+            new Socket(allAddress,port).close();   
             result = true;      
         } catch (IOException e) {  
               
