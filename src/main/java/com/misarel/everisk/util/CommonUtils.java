@@ -713,18 +713,19 @@ public final class CommonUtils {
         StringBuffer stringBuffer = new StringBuffer();
         try {
             process = Runtime.getRuntime().exec(command);
-            // Waits for the process to exit before reading stdout, and stderr is not read. The
-            // result is null on a non-zero exit or on any exception. Errors are rethrown after the
-            // reader and process are closed.
+            // Reads stdout to its end before waiting for the process to exit, so a long output
+            // cannot fill the pipe and stall the command; stderr is not read. The result is null
+            // on a non-zero exit or on any exception. Errors are rethrown after the reader and
+            // process are closed.
+            inputStreamReader = new InputStreamReader(process.getInputStream());
+            char[] buffer = new char[1024];
+            int readBytes = inputStreamReader.read(buffer, 0, 1024);
+            while (readBytes != -1) {
+                stringBuffer.append(buffer, 0, readBytes);
+                readBytes = inputStreamReader.read(buffer, 0, 1024);
+            }
             process.waitFor();
             if (process.exitValue() == 0) {
-                inputStreamReader = new InputStreamReader(process.getInputStream());
-                char[] buffer = new char[1024];
-                int readBytes = inputStreamReader.read(buffer, 0, 1024);
-                while (readBytes != -1) {
-                    stringBuffer.append(buffer, 0, readBytes);
-                    readBytes = inputStreamReader.read(buffer, 0, 1024);
-                }
                 output = stringBuffer.toString();
             }
             try {
@@ -842,6 +843,7 @@ public final class CommonUtils {
                         LogPrinter.print(SendStatus.FAILED);
                     } else {
                         LogPrinter.print(SendStatus.SENT);
+                        retryCount = 0;
                         serverResp = new String(((CheckResult) task).getResponseBytes());
                         new StringBuilder("[FINAL-SEND-RESPONSE-TEXT]= send-length:").append(String.valueOf(originText.length())).append(", result-length:").append(String.valueOf(serverResp.length()));
                         break;
@@ -873,7 +875,7 @@ public final class CommonUtils {
                     // Linear backoff in seconds: wait = step * retries so far + base, capped at
                     // max. With the defaults (10, 10, 900) the rounds wait 10, 20, 30 s and so on,
                     // reaching the 900 s cap on the 90th failed round. retryCount is static, so
-                    // the count carries over between calls.
+                    // the count carries over between calls until a send succeeds.
                     int temp = waitTimeStep * retryCount++ + waitTimeBase;
                     if (temp > waitTimeMax) {
                         temp = waitTimeMax;
@@ -1420,21 +1422,22 @@ public final class CommonUtils {
 
         /**
          * Messages are grouped by their "protol_type" value, and a message without it is filed
-         * under a null key. Text that is not valid JSON is dropped. The check-then-put is only
-         * consistent when callers are serialized, as they are through the synchronized
-         * enqueueMessage.
+         * under a null key. Text that is not valid JSON is dropped. The check-then-put holds the
+         * map's lock, so takeNextBatch cannot remove the type's list between the check and the add.
          */
         public static void enqueue(Object message) {
             String type = "";
             try {
                 JSONObject m = new JSONObject((String) message);
                 type = m.has("protol_type") ? m.getString("protol_type") : null;
-                if (!contents.containsKey(type)) {
-                    List<String> contentObjs = new ArrayList<String>(20);
-                    contentObjs.add((String) message);
-                    contents.put(type, contentObjs);
-                } else {
-                    contents.get(type).add((String) message);
+                synchronized (contents) {
+                    if (!contents.containsKey(type)) {
+                        List<String> contentObjs = new ArrayList<String>(20);
+                        contentObjs.add((String) message);
+                        contents.put(type, contentObjs);
+                    } else {
+                        contents.get(type).add((String) message);
+                    }
                 }
             } catch (Exception e) {
             }

@@ -27,6 +27,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -103,9 +105,10 @@ public class LibraryTest {
         assertEquals(Arrays.asList(new String(a), new String(b), new String(c)), pieces);
     }
 
-    // CommonUtils.loadSystemProps/getSystemProp: getprop line parsing (fake getprop on PATH).
+    // CommonUtils.loadSystemProps/getSystemProp: getprop line parsing (fake getprop on PATH); a
+    // command's output longer than a pipe holds is read whole.
     @Test
-    public void parsesGetprop() {
+    public void parsesGetprop() throws Exception {
         CommonUtils.systemProps.remove("ro.build.id");
         CommonUtils.systemProps.remove("ro.product.model");
         CommonUtils.systemProps.remove("ro.empty");
@@ -114,6 +117,9 @@ public class LibraryTest {
         assertEquals("Pixel: 8", CommonUtils.getSystemProp("ro.product.model"));
         assertEquals("unknown", CommonUtils.getSystemProp("ro.empty"));
         assertEquals("null", CommonUtils.getSystemProp("ro.no.such.key"));
+        String lines = Executors.newSingleThreadExecutor().submit(() -> CommonUtils.execCommand("seq 20000"))
+                .get(20, TimeUnit.SECONDS);
+        assertTrue(lines.endsWith("\n19999\n20000\n"));
     }
 
     private static Location fix(String provider, long time, float accuracy) {
