@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.misarel.everisk.checkers.CheckerManager;
+import com.misarel.everisk.dispatch.Task;
 import com.misarel.everisk.license.LicenseChecker;
 import com.misarel.everisk.util.CacheStore;
 import com.misarel.everisk.util.FR;
@@ -41,7 +42,7 @@ public class AgentTest {
     }
 
     // Job 1: the start loads the native library, asks the licence, runs keepalive alone when refused,
-    // and the dispatcher hands reports to the registered receivers.
+    // and the dispatcher hands reports to the registered receivers, going on past a task it has none for.
     @Test
     public void a_startRunsKeepaliveAloneWhenUnlicensed() throws Exception {
         assertTrue(FR.se("/"));
@@ -49,6 +50,12 @@ public class AgentTest {
         assertNotNull(CheckerManager.getInstance().getChecker("keepalive"));
         assertNull(CheckerManager.getInstance().getChecker("dev_info"));
         assertFalse(Harness.await("keepalive", 1).isEmpty());
+        Agent.getInstance().getScheduler().enqueue(new Task() {
+            @Override
+            public String getKey() {
+                return "unregistered";
+            }
+        });
         Agent.getInstance().getScheduler().enqueue(Harness.report("probe", new JSONObject()));
         assertEquals(1, Harness.await("probe", 1).size());
     }

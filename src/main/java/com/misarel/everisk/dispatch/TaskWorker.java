@@ -28,7 +28,10 @@ public final class TaskWorker extends Thread {
 			try {
 				task = ((Task) queue.take());
 				LogPrinter.print(Config.dispatchTag);
-				dispatcher.lookup(task.getKey()).handle(task);
+				// A task whose key has no registered handler is dropped, and the loop goes on.
+				Message handler = dispatcher.lookup(task.getKey());
+				if (handler != null)
+					handler.handle(task);
 			} catch (InterruptedException ex) {
                 // The interrupt flag is set again before the loop ends, so the thread still shows
                 // as interrupted.

@@ -41,7 +41,7 @@ public final class DownloadReceiver extends Message {
     @Override
     public final boolean handle(Task task) {
         // Starts as true. An exception from the checks or from CommonUtils.sendCheckResult is swallowed and
-        // leaves it true.
+        // makes it false.
         boolean b = true;
         try {
             this.task = task;
@@ -53,6 +53,7 @@ public final class DownloadReceiver extends Message {
                 b = false;
             }
         } catch (Exception e) {
+            b = false;
         }
         return b;
     }

@@ -35,7 +35,7 @@ public final class KeepaliveReceiver extends Message {
 
     @Override
     public final boolean handle(Task task) {
-        // Starts as true, and an exception thrown below is swallowed and leaves it true.
+        // Starts as true, and an exception thrown below is swallowed and makes it false.
         boolean b = true;
         try {
             this.task = task;
@@ -49,6 +49,7 @@ public final class KeepaliveReceiver extends Message {
                 b = false;
             }
         } catch (Exception e) {
+            b = false;
         }
         return b;
     }

@@ -53,6 +53,7 @@ public final class UploadReceiver extends Message {
                 b = false;
             }
         } catch (Exception e) {
+            b = false;
         }
         return b;
     }
