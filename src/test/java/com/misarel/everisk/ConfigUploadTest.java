@@ -91,7 +91,7 @@ public class ConfigUploadTest {
     }
 
     // Jobs 4 and 22: with riskd_http and riskd_httpdata, sent results are kept and the status page,
-    // on the next port when 10086 is taken, lists them newest first.
+    // on the next port when 10086 is taken, lists them newest first, one whose reply is not JSON too.
     @Test
     public void statusPageListsSentResultsNewestFirst() throws Exception {
         System.setProperty("everisk.debug_flags", "riskd_http,riskd_httpdata");
@@ -102,6 +102,9 @@ public class ConfigUploadTest {
             assertTrue(new UploadReceiver().handle(first));
             assertTrue(new UploadReceiver().handle(Harness.report("second_sent", new JSONObject())));
             assertTrue(CommonUtils.pendingResults.contains(first));
+            CheckResult unparsed = Harness.report("unparsed_reply", new JSONObject());
+            unparsed.setName("<html>bad gateway</html>");
+            CommonUtils.pendingResults.add(0, unparsed);
             String page = null;
             for (int i = 0; i < 50 && page == null; i++) {
                 try (InputStream in = new URL("http://127.0.0.1:10087/").openStream()) {
@@ -111,6 +114,7 @@ public class ConfigUploadTest {
                 }
             }
             assertTrue(page.indexOf("second_sent") > 0 && page.indexOf("second_sent") < page.indexOf("first_sent"));
+            assertTrue(page.indexOf("unparsed_reply") > page.indexOf("first_sent"));
         }
     }
 

@@ -223,7 +223,7 @@ public final class CoreBridge {
         Object maps = null;
         try {
             if (Reflector.exists("com.misarel.everisk.core.RiskStubAPI")
-                    && Reflector.on("com.misarel.everisk.core.loaderUtils.a").hasField("userExtraJsonObjDataMaps")) {
+                    && Reflector.on("com.misarel.everisk.core.RiskStubAPI").hasField("userExtraJsonObjDataMaps")) {
                 maps = Reflector.on("com.misarel.everisk.core.RiskStubAPI").field("userExtraJsonObjDataMaps").get();
             } else {
                 maps = Reflector.on("com.misarel.everisk.core.loaderUtils.a").call("n0").get();

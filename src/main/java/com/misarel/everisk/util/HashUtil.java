@@ -102,9 +102,10 @@ public final class HashUtil {
      */
     public static String manifestMd5(String pathName) {
         String manifestMd5 = "";
+        JarFile jarFile = null;
         try {
             // The second argument false opens the archive without signature verification.
-            JarFile jarFile = new JarFile(pathName, false);
+            jarFile = new JarFile(pathName, false);
             JarEntry jarEntry = jarFile.getJarEntry("META-INF/MANIFEST.MF");
             if (jarEntry == null) {
                 jarFile.close();
@@ -126,6 +127,13 @@ public final class HashUtil {
             StringBuilder sb1 = new StringBuilder();
             sb1.append("HashUtil.GetMfMd5 Exception ");
             sb1.append(ex.toString());
+        } finally {
+            // Closed here too, for the paths that throw before the close above.
+            try {
+                if (jarFile != null)
+                    jarFile.close();
+            } catch (IOException e) {
+            }
         }
         return manifestMd5;
     }

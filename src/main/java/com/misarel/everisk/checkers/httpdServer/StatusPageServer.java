@@ -85,7 +85,6 @@ public final class StatusPageServer extends NanoHTTPD {
                     if(sv==null)
                         sv=new JSONObject();
                     tv=new JSONObject();
-                    continue;
                 }
                 try {
                     html.append("<tr align=\"left\">");

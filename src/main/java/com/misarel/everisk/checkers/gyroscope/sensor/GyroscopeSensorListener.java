@@ -24,8 +24,12 @@ public final class GyroscopeSensorListener implements SensorEventListener {
     static JSONArray readings = new JSONArray();//readings里面存放的是一段时间内陀螺仪的值
 
     public JSONArray drainReadings(){
-        final JSONArray ret = readings;
-        readings = new JSONArray();
+        final JSONArray ret;
+        // LOCK keeps the swap and the sensor callback's put apart.
+        synchronized (LOCK) {
+            ret = readings;
+            readings = new JSONArray();
+        }
         this.sensorManager.unregisterListener(this);
         return ret;
     }
@@ -59,7 +63,9 @@ public final class GyroscopeSensorListener implements SensorEventListener {
             entry.put(String.valueOf(this.lastX));
             entry.put(String.valueOf(this.lastY));
             entry.put(String.valueOf(this.lastZ));
-            readings.put(entry);
+            synchronized (LOCK) {
+                readings.put(entry);
+            }
         }
     }
 
