@@ -77,10 +77,10 @@ public class AgentTest {
     public void c_licenceResyncsWeekly() {
         int asked = licenceRequests();
         CacheStore.putLong("license_sync_time_key", System.currentTimeMillis() - 24 * 3600000L);
-        LicenseChecker.getInstance().run2();
+        LicenseChecker.getInstance().run();
         assertEquals(asked, licenceRequests());
         CacheStore.putLong("license_sync_time_key", System.currentTimeMillis() - 169 * 3600000L);
-        LicenseChecker.getInstance().run2();
+        LicenseChecker.getInstance().run();
         assertEquals(asked + 1, licenceRequests());
     }
 

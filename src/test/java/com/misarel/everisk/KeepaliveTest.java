@@ -37,7 +37,7 @@ public class KeepaliveTest {
         ShadowApplication app = Shadows.shadowOf((Application) Agent.getContext());
         JSONObject instruction = new JSONObject().put("source", "root").put("title", "t").put("message", "m").put("action", "exit");
         Harness.server.queueInstruction(instruction);
-        keepalive.run2();
+        keepalive.run();
         Intent alert = nextAlert(app);
         assertEquals(LoaderNames.ENTRY_CLASS, alert.getComponent().getClassName());
         JSONObject shown = new JSONObject(alert.getStringExtra("alertActionKey"));
@@ -45,10 +45,10 @@ public class KeepaliveTest {
         assertEquals("m", shown.getString("body"));
         assertEquals("exit", shown.getString("action"));
         Harness.server.queueInstruction(instruction);
-        keepalive.run2();
+        keepalive.run();
         assertNull(nextAlert(app));
         Harness.server.queueInstruction(instruction.put("source", "hook"));
-        keepalive.run2();
+        keepalive.run();
         assertEquals(LoaderNames.ENTRY_CLASS, nextAlert(app).getComponent().getClassName());
     }
 }

@@ -18,7 +18,7 @@ public abstract class BaseChecker {
 	/**
 	 * Get this checker's name, this mainly used for configuration management.
 	 */
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 
@@ -28,7 +28,7 @@ public abstract class BaseChecker {
 	public void beforeRun() {
 	}
 
-	public abstract void run2();
+	public abstract void run();
 
 	/**
 	 * Resets the checker; subclasses may scan the phone again here.

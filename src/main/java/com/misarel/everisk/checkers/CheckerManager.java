@@ -65,7 +65,7 @@ public final class CheckerManager {
 
 			if (null != configLoader && !CommonUtils.isOffline()) {
 				configLoader.beforeRun();
-				configLoader.run2();
+				configLoader.run();
 				if (!ConfigLoader.isLoaded()) {
 					ConfigLoader.reload();
 				}
@@ -108,11 +108,11 @@ public final class CheckerManager {
 			// A name registered twice keeps a single entry, and the later config replaces the
 			// earlier one.
 			for (BaseChecker checker : checkers.values()) {
-				CheckConfig config = configs.get(checker.getName2());
+				CheckConfig config = configs.get(checker.getName());
 				try {
 					// Checkers without a config are skipped rather than scheduled.
 					if (null == config) {
-						new StringBuilder("check doesn't has valid config: ").append(checker.getName2());
+						new StringBuilder("check doesn't has valid config: ").append(checker.getName());
 						continue;
 					}
 
@@ -120,10 +120,10 @@ public final class CheckerManager {
 					if (config.getType() == 0) {
 						executor.execute(new Runnable() {
 							public void run() {
-								checker.run2();
+								checker.run();
 							}
 						});
-						new StringBuilder("schedule one-time checker: ").append(checker.getName2());
+						new StringBuilder("schedule one-time checker: ").append(checker.getName());
 					} else if (1 == config.getType()) {
 						// Periodic checkers get beforeRun here on the calling thread, except
 						// classes whose name contains "ConfigChecker". One-time checkers never get
@@ -134,14 +134,14 @@ public final class CheckerManager {
 						// Each periodic checker gets its own named Timer thread. It first runs
 						// after 5 s, then every period seconds. Example: period "30" gives 30000
 						// ms. A non-numeric period throws, and only that checker is skipped.
-						Timer t = new Timer(checker.getName2());
+						Timer t = new Timer(checker.getName());
 						t.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								checker.run2();
+								checker.run();
 							}
 						}, 5000, Integer.parseInt(config.getPeriod()) * 1000);
-						new StringBuilder("schedule periodic checker: ").append(checker.getName2())
+						new StringBuilder("schedule periodic checker: ").append(checker.getName())
 								.append(" period:").append(config.getPeriod());
 					}
 				} catch (Exception e) {
@@ -177,7 +177,7 @@ public final class CheckerManager {
 		BaseChecker checker = null;
 		try {
 			checker = (BaseChecker) claz.newInstance();
-			String _checkerName = checker.getName2().toLowerCase();
+			String _checkerName = checker.getName().toLowerCase();
 			if (LicenseChecker.syncing) {
 				// 同步过程中不判断权限配置
 				return registerChecker(checker, checker.getConfig());
@@ -212,8 +212,8 @@ public final class CheckerManager {
 	 * Overwrites any earlier checker and config registered under the same name.
 	 */
 	private BaseChecker registerChecker(BaseChecker checker, CheckConfig config) {
-		checkers.put(checker.getName2(), checker);
-		configs.put(checker.getName2(), config);
+		checkers.put(checker.getName(), checker);
+		configs.put(checker.getName(), config);
 		return checker;
 	}
 

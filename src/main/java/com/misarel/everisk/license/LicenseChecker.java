@@ -41,7 +41,7 @@ final public class LicenseChecker extends OneTimeChecker implements ResultCallba
 
     public static boolean syncing = false;
     @Override
-    public final void run2() {
+    public final void run() {
         if (syncing)
             return;
         long startTime = CacheStore.getLong("license_sync_time_key", 0L);
@@ -145,7 +145,7 @@ final public class LicenseChecker extends OneTimeChecker implements ResultCallba
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "license";
     }
 
@@ -155,7 +155,7 @@ final public class LicenseChecker extends OneTimeChecker implements ResultCallba
             return;
         super.onReset();
         CacheStore.putLong("license_sync_time_key", 0L);
-        run2();
+        run();
     }
 
     @Override

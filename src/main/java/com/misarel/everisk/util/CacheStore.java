@@ -21,7 +21,7 @@ public class CacheStore {
     }
 
     public static boolean putLong(String key, long value) {
-        return putString2(key, String.valueOf(value));
+        return putString(key, String.valueOf(value));
     }
 
     /**
@@ -33,14 +33,14 @@ public class CacheStore {
             try {
                 return Long.parseLong(value);
             } catch (Exception e) {
-                remove2(key);
+                remove(key);
             }
         }
         return defaultValue;
     }
 
     public static boolean putJson(String key, JSONObject value) {
-        return putString2(key, value.toString());
+        return putString(key, value.toString());
     }
 
     /**
@@ -54,7 +54,7 @@ public class CacheStore {
             try {
                 jsonObject = new JSONObject(value);
             } catch (Exception e) {
-                remove2(key);
+                remove(key);
             }
         }
         return jsonObject;
@@ -75,12 +75,12 @@ public class CacheStore {
                 }
             }
         } catch (Exception e) {
-            remove2(key);
+            remove(key);
         }
         return value;
     }
 
-    public static boolean putString2(String key, String value) {
+    public static boolean putString(String key, String value) {
         try {
             String encrypt;
             synchronized (CacheStore.class) {
@@ -106,7 +106,7 @@ public class CacheStore {
     /**
      * This checks the context rather than prefs before editing.
      */
-    public static void remove2(String key) {
+    public static void remove(String key) {
         if (Agent.getContext() != null) {
             prefs.edit().remove(key).apply();
         }

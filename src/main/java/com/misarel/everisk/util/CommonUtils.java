@@ -108,7 +108,7 @@ public final class CommonUtils {
      * Returns 0 when granted. It returns -1 when denied, when there is no context, or when the
      * lookup throws.
      */
-    private static int checkPermission2(String permission) {
+    private static int checkPermission(String permission) {
         int i = -1;
         try {
             Context context = Agent.getContext();
@@ -178,13 +178,13 @@ public final class CommonUtils {
             // WRITE_EXTERNAL_STORAGE is absent from the literal and appears only through its put.
             permissions = new JSONObject(
                     "{\"INTERNET\":false,\"READ_PHONE_STATE\":false,\"ACCESS_NETWORK_STATE\":false,\"ACCESS_COARSE_LOCATION\":false,\"ACCESS_FINE_LOCATION\":false,\"ACCESS_WIFI_STATE\":false}");
-            permissions.put("INTERNET", checkPermission2("android.permission.INTERNET") == 0);
-            permissions.put("READ_PHONE_STATE", checkPermission2("android.permission.READ_PHONE_STATE") == 0);
-            permissions.put("ACCESS_NETWORK_STATE", checkPermission2("android.permission.ACCESS_NETWORK_STATE") == 0);
-            permissions.put("ACCESS_COARSE_LOCATION", checkPermission2("android.permission.ACCESS_COARSE_LOCATION") == 0);
-            permissions.put("ACCESS_FINE_LOCATION", checkPermission2("android.permission.ACCESS_FINE_LOCATION") == 0);
-            permissions.put("ACCESS_WIFI_STATE", checkPermission2("android.permission.ACCESS_WIFI_STATE") == 0);
-            permissions.put("WRITE_EXTERNAL_STORAGE", checkPermission2("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+            permissions.put("INTERNET", checkPermission("android.permission.INTERNET") == 0);
+            permissions.put("READ_PHONE_STATE", checkPermission("android.permission.READ_PHONE_STATE") == 0);
+            permissions.put("ACCESS_NETWORK_STATE", checkPermission("android.permission.ACCESS_NETWORK_STATE") == 0);
+            permissions.put("ACCESS_COARSE_LOCATION", checkPermission("android.permission.ACCESS_COARSE_LOCATION") == 0);
+            permissions.put("ACCESS_FINE_LOCATION", checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0);
+            permissions.put("ACCESS_WIFI_STATE", checkPermission("android.permission.ACCESS_WIFI_STATE") == 0);
+            permissions.put("WRITE_EXTERNAL_STORAGE", checkPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
         } catch (JSONException e) {
         }
         return permissions;
@@ -564,9 +564,9 @@ public final class CommonUtils {
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
                 if (telephonyManager != null) {
-                    // checkPermission2 returns -1 both when the permission is denied and when the
+                    // checkPermission returns -1 both when the permission is denied and when the
                     // lookup itself failed.
-                    if (checkPermission2("android.permission.READ_PHONE_STATE") == -1) {
+                    if (checkPermission("android.permission.READ_PHONE_STATE") == -1) {
                         jsonArray.put("No Permission");
                     } else {
                         String msg2;
@@ -619,7 +619,7 @@ public final class CommonUtils {
         JSONArray jsonArray = new JSONArray();
         Context context = Agent.getContext();
         if (context != null) {
-            if (checkPermission2("android.permission.READ_PHONE_STATE") == -1) {
+            if (checkPermission("android.permission.READ_PHONE_STATE") == -1) {
                 jsonArray.put("No Permission");
             } else {
                 if (sdkInt > 22) {
@@ -1194,7 +1194,7 @@ public final class CommonUtils {
         JSONArray jsonArray = new JSONArray();
         try {
             if (Agent.getContext() != null) {
-                if (checkPermission2("android.permission.READ_PHONE_STATE") == -1) {
+                if (checkPermission("android.permission.READ_PHONE_STATE") == -1) {
                     jsonArray.put("No Permission");
                 } else {
                     if (Build.VERSION.SDK_INT >= 22) {

@@ -133,15 +133,15 @@ public class CheckersTest {
 
     @Test // dev_info: a "devinfo" message; the first snapshot is cached under K_MSG_DEV and never overwritten
     public void devInfoReportsAndCachesFirstSnapshot() throws Exception {
-        CacheStore.remove2("K_MSG_DEV");
+        CacheStore.remove("K_MSG_DEV");
         int before = count("devinfo");
-        new DevInfoChecker().run2();
+        new DevInfoChecker().run();
         JSONObject sent = data("devinfo", before);
         JSONObject cached = CacheStore.getJson("K_MSG_DEV");
         assertEquals(sent.toString(), cached.toString());
         cached.put("imei", new JSONArray().put("first"));
         CacheStore.putJson("K_MSG_DEV", cached);
-        new DevInfoChecker().run2();
+        new DevInfoChecker().run();
         assertEquals(sent.get("imei").toString(), data("devinfo", before + 1).get("imei").toString());
         assertEquals("first", CacheStore.getJson("K_MSG_DEV").getJSONArray("imei").getString(0));
     }
@@ -149,7 +149,7 @@ public class CheckersTest {
     @Test // startup: a "start" message naming the app's package
     public void startupReportsPackage() throws Exception {
         int before = count("start");
-        new StartupChecker().run2();
+        new StartupChecker().run();
         assertEquals(Agent.getContext().getPackageName(), data("start", before).getString("pkg_name"));
     }
 
@@ -160,7 +160,7 @@ public class CheckersTest {
         File secondary = new File(CoreBridge.getPluginHomeDir(), "crash_secondary.json");
         Files.write(file.toPath(), "{\"reason\":\"boom\"}".getBytes(StandardCharsets.UTF_8));
         int before = count("crash");
-        new CrashChecker().run2();
+        new CrashChecker().run();
         assertNoMore("crash", before);
         assertTrue(file.exists());
         NetworkInfo old = activeNetwork();
@@ -170,7 +170,7 @@ public class CheckersTest {
         try {
             int failed = CommonUtils.sendFailCount;
             Harness.server.refuse(1);
-            new CrashChecker().run2();
+            new CrashChecker().run();
             waitUntil(() -> CommonUtils.sendFailCount > failed);
             Files.write(secondary.toPath(), "{\"reason\":\"later\"}".getBytes(StandardCharsets.UTF_8));
             assertEquals("boom", data("crash", before).getString("reason"));
@@ -189,10 +189,10 @@ public class CheckersTest {
         int before = count("emulator");
         CommonUtils.systemProps.put("ro.kernel.qemu", "1");
         try {
-            new EmulatorChecker().run2();
+            new EmulatorChecker().run();
             assertEquals("qemu", data("emulator", before).getString("type"));
             ConfigLoader.rootConfig = new JSONObject("{\"checker\":{\"emulator\":{\"whitelist\":[\"QEMU\"]}}}");
-            new EmulatorChecker().run2();
+            new EmulatorChecker().run();
             assertNoMore("emulator", before + 1);
         } finally {
             ConfigLoader.rootConfig = root;
@@ -204,7 +204,7 @@ public class CheckersTest {
     public void debugReportsOpenProbePort() throws Exception {
         int before = count("debug");
         try (ServerSocket probe = new ServerSocket(27042, 50, InetAddress.getByName("127.0.0.1"))) {
-            new DebugChecker().run2();
+            new DebugChecker().run();
             assertTrue(data("debug", before).has("type"));
             try (Socket probed = probe.accept()) {
                 probed.setSoTimeout(3000);
@@ -220,7 +220,7 @@ public class CheckersTest {
         Process tracer = new ProcessBuilder("strace", "-p", String.valueOf(ProcessHandle.current().pid()), "-o", "/dev/null")
                 .redirectErrorStream(true).start();
         try {
-            new DebugChecker().run2();
+            new DebugChecker().run();
             assertTrue(data("debug", before).has("type"));
         } finally {
             tracer.destroy();
@@ -228,18 +228,18 @@ public class CheckersTest {
         }
     }
 
-    @Test // udid_sync: run2 writes the udid file from the cached udid
+    @Test // udid_sync: run writes the udid file from the cached udid
     public void udidSyncWritesUdidFile() {
         new File(CoreBridge.getPluginHomeDir(), "udid").delete();
         assertNull(CoreBridge.getUdid());
-        new UdidSyncChecker().run2();
+        new UdidSyncChecker().run();
         assertNotNull(CoreBridge.getUdid());
         assertEquals(CoreBridge.loadUdidFromCache(), CoreBridge.getUdid());
     }
 
     private static List<String> runApkInfo(ApkInfoChecker checker) throws Exception {
         int before = count("apkinfo");
-        checker.run2();
+        checker.run();
         JSONArray apps = data("apkinfo", before).getJSONArray("data");
         List<String> listed = new ArrayList<String>();
         for (int i = 0; i < apps.length(); i++) {
@@ -286,13 +286,13 @@ public class CheckersTest {
         try {
             userId.set(null, 10123);
             DeviceReuseChecker checker = new DeviceReuseChecker();
-            checker.run2();
+            checker.run();
             JSONArray changed = data("devices_reuse", before).getJSONArray("changed");
             assertEquals(1, changed.length());
             assertEquals("imei", changed.getJSONObject(0).getString("key"));
             assertTrue(changed.getJSONObject(0).getString("old").contains("860000000000001"));
             userId.set(null, 1010123);
-            checker.run2();
+            checker.run();
             data("devices_reuse", before + 2);
             JSONObject doubleOpen = null;
             for (JSONObject m : Harness.server.messages("devices_reuse").subList(before + 1, before + 3)) {
@@ -312,11 +312,11 @@ public class CheckersTest {
         try {
             int before = count("host_fraud");
             HostFraudChecker checker = new HostFraudChecker();
-            checker.run2();
+            checker.run();
             JSONObject sent = data("host_fraud", before);
             assertTrue(sent.getJSONObject("wlan").has("ssid"));
             assertTrue(sent.has("traceroute"));
-            checker.run2();
+            checker.run();
             assertNoMore("host_fraud", before + 1);
         } finally {
             connectivity().setActiveNetworkInfo(old);
@@ -332,7 +332,7 @@ public class CheckersTest {
         shadowOf((LocationManager) Agent.getContext().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         int before = count("position");
-        new PositionChecker().run2();
+        new PositionChecker().run();
         JSONObject sent = data("position", before);
         assertEquals(31.2304, sent.getDouble("latitude"), 1e-9);
         assertEquals(121.4737, sent.getDouble("longitude"), 1e-9);
@@ -344,11 +344,11 @@ public class CheckersTest {
         a.n0().put("login", new ArrayList<JSONObject>(Arrays.asList(item, new JSONObject(item.toString()))));
         int before = count("userdata");
         UserDataChecker checker = new UserDataChecker();
-        checker.run2();
+        checker.run();
         assertEquals(item.toString(), data("userdata", before).toString());
         assertNoMore("userdata", before + 1);
         a.m().put("names", new ArrayList<String>(Arrays.asList("alice")));
-        checker.run2();
+        checker.run();
         JSONArray userData = data("userdata", before + 1).getJSONArray("user_data");
         assertEquals("alice", userData.getJSONObject(0).getJSONArray("names").getString(0));
     }
@@ -361,7 +361,7 @@ public class CheckersTest {
                 new JSONObject().put("list", new JSONArray().put("com.test.risky").put("not.installed"))));
         try {
             int before = count("risk_app");
-            new RiskAppChecker().run2();
+            new RiskAppChecker().run();
             JSONArray apps = data("risk_app", before).getJSONArray("apps");
             assertEquals(1, apps.length());
             assertEquals("com.test.risky", apps.getJSONObject(0).getString("pkg_name"));
@@ -374,7 +374,7 @@ public class CheckersTest {
     @Test // gyroscope: a reading reaches the server after the fixed 30 s timer
     public void gyroscopeReportsReadingAfterTimer() throws Exception {
         int before = count("gyroscope");
-        new GyroscopeChecker().run2();
+        new GyroscopeChecker().run();
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         GyroscopeSensorListener.getInstance().onSensorChanged(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{0.5f, -1.25f, 2f}).build());

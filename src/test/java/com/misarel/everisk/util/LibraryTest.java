@@ -205,7 +205,7 @@ public class LibraryTest {
     // CommonUtils.nextStartId: first run stores now; later starts store stored + 1; cached afterwards.
     @Test
     public void nextStartIdIncrementsOncePerProcess() {
-        CacheStore.remove2("EVERISK_START_ID");
+        CacheStore.remove("EVERISK_START_ID");
         CommonUtils.startId = 0;
         long before = System.currentTimeMillis() / 1000;
         long first = CommonUtils.nextStartId();

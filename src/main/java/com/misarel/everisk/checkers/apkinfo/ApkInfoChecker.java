@@ -30,11 +30,11 @@ public class ApkInfoChecker extends OneTimeChecker implements ResultCallback  {
 		super.onReset();
 		pendingInfo = new JSONArray();
 		beforeRun();
-		run2();
+		run();
 	}
 
 	@Override
-	public final void run2() {
+	public final void run() {
 		try {
 			Context context = Agent.getContext();
 			if (null == context)
@@ -55,7 +55,7 @@ public class ApkInfoChecker extends OneTimeChecker implements ResultCallback  {
 					// The server reply is reported as text under this checker's name, with this
 					// checker as the listener.
 					JSONObject resp = ServerClient.getInstance().buildMessage("apkinfo", req);
-					report(new CheckResult(new ApkInfoChecker().getName2(), resp.toString()), this);
+					report(new CheckResult(new ApkInfoChecker().getName(), resp.toString()), this);
 				} catch (JSONException e) {
 					new StringBuilder("ApkInfoChecker.sendMsg JSONException ").append(e.toString());
 				}

@@ -23,7 +23,7 @@ public class ConfigLoader extends OneTimeChecker implements ResultCallback {
 	}
 
 	@Override
-	public final void run2() {
+	public final void run() {
 		try {
 			JSONObject data = new JSONObject();
 			JSONArray jsonArray = new JSONArray();
@@ -31,7 +31,7 @@ public class ConfigLoader extends OneTimeChecker implements ResultCallback {
 			data.put("type", jsonArray);
 			JSONObject msg = ServerClient.getInstance().buildMessage("download", data);
 
-			CheckResult request = new CheckResult(getName2(), msg.toString());
+			CheckResult request = new CheckResult(getName(), msg.toString());
 			request.setListener(this);
 			new DownloadReceiver().handle(request);
 		} catch (Exception e) {

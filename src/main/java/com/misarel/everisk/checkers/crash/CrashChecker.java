@@ -28,7 +28,7 @@ public class CrashChecker extends OneTimeChecker implements ResultCallback
     }
 
     @Override
-    public final void run2()
+    public final void run()
     {
         CrashLogStore.getInstance().refresh();
         JSONObject localJSONObject1 = CrashLogStore.getInstance().getPrimaryLog();
@@ -44,7 +44,7 @@ public class CrashChecker extends OneTimeChecker implements ResultCallback
                 if ((localJSONObject1 != null) && (localJSONObject1.length() > 0))
                 {
                     String str1 = ServerClient.getInstance().buildMessage("crash", localJSONObject1).toString();
-                    CheckResult localCheckResult1 = new CheckResult(new CrashChecker().getName2(), str1);
+                    CheckResult localCheckResult1 = new CheckResult(new CrashChecker().getName(), str1);
                     CrashChecker callback1 = new CrashChecker();
                     callback1.logPath = CrashLogStore.getInstance().primaryLogPath;
                     report(localCheckResult1, callback1);
@@ -52,7 +52,7 @@ public class CrashChecker extends OneTimeChecker implements ResultCallback
                 if ((localJSONObject2 != null) && (localJSONObject2.length() > 0))
                 {
                     String str2 = ServerClient.getInstance().buildMessage("crash", localJSONObject2).toString();
-                    CheckResult localCheckResult2 = new CheckResult(new CrashChecker().getName2(), str2.toString());
+                    CheckResult localCheckResult2 = new CheckResult(new CrashChecker().getName(), str2.toString());
                     CrashChecker callback2 = new CrashChecker();
                     callback2.logPath = CrashLogStore.getInstance().secondaryLogPath;
                     report(localCheckResult2, callback2);

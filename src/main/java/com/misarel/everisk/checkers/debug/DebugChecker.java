@@ -20,7 +20,7 @@ public class DebugChecker extends OneTimeChecker implements ResultCallback {
 	}
 
 	@Override
-	public final void run2() {
+	public final void run() {
 		new Thread() {
 			@Override
 			public void run() {

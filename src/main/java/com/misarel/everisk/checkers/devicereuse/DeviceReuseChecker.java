@@ -24,7 +24,7 @@ public class DeviceReuseChecker extends PeriodicChecker implements ResultCallbac
     }  
   
     @Override  
-    synchronized public final void run2() {  
+    synchronized public final void run() {  
         try {  
             Context context = Agent.getContext();  
             if(context != null){                  
@@ -47,7 +47,7 @@ public class DeviceReuseChecker extends PeriodicChecker implements ResultCallbac
                             return;  
                         }  
   
-                        report(new CheckResult(this.getName2(),inner.toString()),this);  
+                        report(new CheckResult(this.getName(),inner.toString()),this);  
                     }                      
   
                     if(result.has("double_open")){  
@@ -57,7 +57,7 @@ public class DeviceReuseChecker extends PeriodicChecker implements ResultCallbac
                             return;  
                         }  
   
-                        report(new CheckResult(this.getName2(),inner.toString()),this);  
+                        report(new CheckResult(this.getName(),inner.toString()),this);  
                     }  
                 }              
             }                  

@@ -15,13 +15,13 @@ public class DevInfoChecker extends OneTimeChecker implements ResultCallback {
 	}
 
 	@Override
-	public final synchronized void run2() {
+	public final synchronized void run() {
 		JSONObject json = CommonUtils.getDevInfo();
 		// Nothing is sent or cached when collection yields no data.
 		if (json == null || json.length() == 0)
 			return;
 		JSONObject in = ServerClient.getInstance().buildMessage("devinfo", json);
-		report(new CheckResult(DevInfoChecker.this.getName2(), in.toString()), this);
+		report(new CheckResult(DevInfoChecker.this.getName(), in.toString()), this);
 		// Only the first snapshot is cached under K_MSG_DEV, and it is never overwritten here.
 		// DeviceReuseChecker compares later snapshots against it.
 		JSONObject lastMsg = CacheStore.getJson("K_MSG_DEV");
@@ -35,7 +35,7 @@ public class DevInfoChecker extends OneTimeChecker implements ResultCallback {
 		// A reset reruns the check at once, calling beforeRun first.
 		super.onReset();
 		beforeRun();
-		run2();
+		run();
 	}
 
 	/**

@@ -23,12 +23,12 @@ public class EmulatorChecker extends OneTimeChecker implements ResultCallback {
     public static boolean detected = false;  
   
     @Override  
-    public final void run2() {  
+    public final void run() {  
         // Null when no emulator is found, when its type is whitelisted, or when probing or sending
         // fails. In those cases nothing is submitted.
         JSONObject jsonObject = collectResult();  
         if (jsonObject != null) {  
-            CheckResult checkResult = new CheckResult(this.getName2(),"" + jsonObject.toString());  
+            CheckResult checkResult = new CheckResult(this.getName(),"" + jsonObject.toString());  
             // Submitted straight to the agent's scheduler rather than through report with a
             // callback, so deliver stays empty.
             Agent.getInstance().getScheduler().enqueue(checkResult);  

@@ -12,6 +12,6 @@ public class GChecker extends OneTimeChecker {
 	}
 
 	@Override
-	public final void run2() {
+	public final void run() {
 	}
 }

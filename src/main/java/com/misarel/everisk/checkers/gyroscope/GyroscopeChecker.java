@@ -27,7 +27,7 @@ public class GyroscopeChecker extends OneTimeChecker implements ResultCallback {
 	}
 
 	@Override
-	public void run2() {
+	public void run() {
 		GyroscopeSensorListener.getInstance().startListening();
 
 		timer = new Timer();
@@ -43,7 +43,7 @@ public class GyroscopeChecker extends OneTimeChecker implements ResultCallback {
 						jobj.put("gyroscope", jarr);
 						JSONObject reg_ruslt = ServerClient.getInstance().buildMessage("gyroscope", jobj);
 						String res_str =  reg_ruslt.toString();
-						CheckResult result = new CheckResult(GyroscopeChecker.this.getName2(), res_str);
+						CheckResult result = new CheckResult(GyroscopeChecker.this.getName(), res_str);
 						report(result, GyroscopeChecker.this);
 					}
 					timer.cancel();

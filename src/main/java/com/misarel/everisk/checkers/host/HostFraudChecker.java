@@ -21,13 +21,13 @@ public class HostFraudChecker extends PeriodicChecker implements ResultCallback 
     }
 
     @Override
-    public void run2() {
+    public void run() {
 
         String hostReport;
         JSONObject jobj = buildReport();
         if(jobj!=null) {
             hostReport = "" + jobj.toString();
-            CheckResult result = new CheckResult(this.getName2(), hostReport);
+            CheckResult result = new CheckResult(this.getName(), hostReport);
             report(result, HostFraudChecker.this);
         }
     }

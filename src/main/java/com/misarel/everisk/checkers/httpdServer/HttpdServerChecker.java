@@ -32,7 +32,7 @@ public class HttpdServerChecker extends PeriodicChecker implements ResultCallbac
     }
 
     @Override
-    public void run2() {
+    public void run() {
 
     }
 

@@ -25,9 +25,9 @@ public class KeepaliveChecker extends PeriodicChecker implements ResultCallback 
 	}
 
 	@Override
-	public final void run2() {
+	public final void run() {
 		JSONObject msg = ServerClient.getInstance().buildMessage("keepalive", new JSONObject());
-		CheckResult request = new CheckResult(getName2(), msg.toString());
+		CheckResult request = new CheckResult(getName(), msg.toString());
 		request.setListener(this);
 		new KeepaliveReceiver().handle(request);
 	}

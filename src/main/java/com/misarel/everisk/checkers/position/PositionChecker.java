@@ -24,7 +24,7 @@ public class PositionChecker extends PeriodicChecker implements ResultCallback {
 	}
 
 	@Override
-	public final void run2() {
+	public final void run() {
 		try {
 			Context context = Agent.getContext();
 			if (context == null)
@@ -41,7 +41,7 @@ public class PositionChecker extends PeriodicChecker implements ResultCallback {
 			data.put("provider", location.getProvider());
 			data.put("time", location.getTime());
 			JSONObject msg = ServerClient.getInstance().buildMessage("position", data);
-			report(new CheckResult(getName2(), msg.toString()), this);
+			report(new CheckResult(getName(), msg.toString()), this);
 		} catch (JSONException e) {
 			new StringBuilder("PositionChecker check method JSONException ").append(e.toString());
 		}

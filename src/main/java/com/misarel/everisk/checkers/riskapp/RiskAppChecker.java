@@ -26,7 +26,7 @@ public class RiskAppChecker extends OneTimeChecker implements ResultCallback {
 	}
 
 	@Override
-	public final void run2() {
+	public final void run() {
 		try {
 			Context context = Agent.getContext();
 			JSONObject config = ConfigLoader.load("risk_app");
@@ -52,7 +52,7 @@ public class RiskAppChecker extends OneTimeChecker implements ResultCallback {
 			JSONObject data = new JSONObject();
 			data.put("apps", apps);
 			JSONObject msg = ServerClient.getInstance().buildMessage("risk_app", data);
-			report(new CheckResult(getName2(), msg.toString()), this);
+			report(new CheckResult(getName(), msg.toString()), this);
 		} catch (JSONException e) {
 			new StringBuilder("RiskAppChecker check method JSONException ").append(e.toString());
 		}

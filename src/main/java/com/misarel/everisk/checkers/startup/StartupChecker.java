@@ -18,14 +18,14 @@ public class StartupChecker extends OneTimeChecker implements ResultCallback{
 	}
 	
 	@Override
-	public final void run2() {
+	public final void run() {
 		JSONObject msg = StartupData.getInstance().getStartupInfo();
 		// Nothing is reported when the startup info is null or has no keys.
 		if( msg == null || msg.length() == 0 ){
 			return;
 		}
 		String sendData = ServerClient.getInstance().buildMessage("start", msg).toString();
-		CheckResult r = new CheckResult(getName2(), sendData);
+		CheckResult r = new CheckResult(getName(), sendData);
 		report( r, this);
 	}
 

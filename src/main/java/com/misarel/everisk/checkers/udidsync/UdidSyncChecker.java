@@ -11,7 +11,7 @@ public class UdidSyncChecker extends PeriodicChecker implements ResultCallback{
 	}
 
 	@Override
-	public final void run2() {
+	public final void run() {
 		try{
 			// A null udid skips the write, and any exception is dropped so the next run can try
 			// again.

@@ -33,7 +33,7 @@ public class UserDataChecker extends PeriodicChecker implements ResultCallback {
 	}
 	
 	@Override
-	public final void run2() {
+	public final void run() {
 		synchronized (this) {
 			JSONArray userdataMsg;
 			try{
@@ -130,7 +130,7 @@ public class UserDataChecker extends PeriodicChecker implements ResultCallback {
 		// Empty objects are never reported.
 		if (msg.length() > 0) {
 			String r = ServerClient.getInstance().buildMessage("userdata", msg).toString();
-			CheckResult result = new CheckResult(getName2(), r);
+			CheckResult result = new CheckResult(getName(), r);
 			report(result, this);
 		}
 	}

@@ -179,7 +179,7 @@ public final class ApkInfoScanner {
 					for (int i = 0; i < jsonLen; i++) {
 						apkArray.put(oldJs.getJSONArray("failApkMsg").get(i));
 					}
-					CacheStore.remove2("K_FAILED_MSG_APK");
+					CacheStore.remove("K_FAILED_MSG_APK");
 				}
 			}
 		} catch (JSONException e) {
