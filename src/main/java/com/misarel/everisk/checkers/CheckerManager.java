@@ -150,7 +150,7 @@ public final class CheckerManager {
 				}
 			}
 
-			LogPrinter.print(Config.logBuffer);
+			LogPrinter.print(Config.CHECKS_SCHEDULED);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -173,17 +173,17 @@ public final class CheckerManager {
 	 * lowercase name closes the checker, and a missing license or entry leaves it enabled. Returns
 	 * null when the checker is not registered or construction fails.
 	 */
-	private BaseChecker createChecker(@SuppressWarnings("rawtypes") Class claz) {
+	private BaseChecker createChecker(@SuppressWarnings("rawtypes") Class checkerClass) {
 		BaseChecker checker = null;
 		try {
-			checker = (BaseChecker) claz.newInstance();
-			String _checkerName = checker.getName().toLowerCase();
+			checker = (BaseChecker) checkerClass.newInstance();
+			String checkerName = checker.getName().toLowerCase();
 			if (LicenseChecker.syncing) {
 				// 同步过程中不判断权限配置
 				return registerChecker(checker, checker.getConfig());
 			} else if (CommonUtils.isOffline()) {
-				if (CommonUtils.hasLicenseFeature(_checkerName)) {
-					new StringBuilder("addChecker -- ").append(_checkerName).append(" is offline");
+				if (CommonUtils.hasLicenseFeature(checkerName)) {
+					new StringBuilder("addChecker -- ").append(checkerName).append(" is offline");
 					return registerChecker(checker, checker.getConfig());
 				} else
 					return null;
@@ -191,18 +191,17 @@ public final class CheckerManager {
 			if (null != LicenseChecker.cachedLicense && LicenseChecker.cachedLicense.has("license")) {
 				JSONObject licenseSwitch = LicenseChecker.cachedLicense.getJSONObject("license");
 				if (null != licenseSwitch) {
-					if (licenseSwitch.has(_checkerName) && 0 == licenseSwitch.getInt(_checkerName)) {
-						new StringBuilder("------ ").append(_checkerName).append(": closed");
+					if (licenseSwitch.has(checkerName) && 0 == licenseSwitch.getInt(checkerName)) {
+						new StringBuilder("------ ").append(checkerName).append(": closed");
 						return null;
 					}
 				}
 			} else {
-				new StringBuilder("addChecker -- ").append(_checkerName).append(": ConfigEngine.json == null or do not have license");
+				new StringBuilder("addChecker -- ").append(checkerName).append(": ConfigEngine.json == null or do not have license");
 			}
 			return registerChecker(checker, checker.getConfig());
 
 		} catch (Exception e) {
-			claz.toString();
 			e.printStackTrace();
 		}
 		return null;

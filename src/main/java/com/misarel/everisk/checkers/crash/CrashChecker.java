@@ -31,8 +31,8 @@ public class CrashChecker extends OneTimeChecker implements ResultCallback
     public final void run()
     {
         CrashLogStore.getInstance().refresh();
-        JSONObject localJSONObject1 = CrashLogStore.getInstance().getPrimaryLog();
-        JSONObject localJSONObject2 = CrashLogStore.getInstance().getSecondaryLog();
+        JSONObject primaryLog = CrashLogStore.getInstance().getPrimaryLog();
+        JSONObject secondaryLog = CrashLogStore.getInstance().getSecondaryLog();
         // Without a context no network type is read and nothing is reported on this run.
         if (Agent.getContext() != null)
         {
@@ -41,49 +41,49 @@ public class CrashChecker extends OneTimeChecker implements ResultCallback
             if (this.networkType.equals("NETWORK_WIFI") || this.networkType.equals("NETWORK_4G"))
             {
                 // A null or empty log is skipped, so an empty store sends nothing.
-                if ((localJSONObject1 != null) && (localJSONObject1.length() > 0))
+                if ((primaryLog != null) && (primaryLog.length() > 0))
                 {
-                    String str1 = ServerClient.getInstance().buildMessage("crash", localJSONObject1).toString();
-                    CheckResult localCheckResult1 = new CheckResult(new CrashChecker().getName(), str1);
+                    String primaryMsg = ServerClient.getInstance().buildMessage("crash", primaryLog).toString();
+                    CheckResult primaryResult = new CheckResult(getName(), primaryMsg);
                     CrashChecker callback1 = new CrashChecker();
                     callback1.logPath = CrashLogStore.getInstance().primaryLogPath;
-                    report(localCheckResult1, callback1);
+                    report(primaryResult, callback1);
                 }
-                if ((localJSONObject2 != null) && (localJSONObject2.length() > 0))
+                if ((secondaryLog != null) && (secondaryLog.length() > 0))
                 {
-                    String str2 = ServerClient.getInstance().buildMessage("crash", localJSONObject2).toString();
-                    CheckResult localCheckResult2 = new CheckResult(new CrashChecker().getName(), str2.toString());
+                    String secondaryMsg = ServerClient.getInstance().buildMessage("crash", secondaryLog).toString();
+                    CheckResult secondaryResult = new CheckResult(getName(), secondaryMsg);
                     CrashChecker callback2 = new CrashChecker();
                     callback2.logPath = CrashLogStore.getInstance().secondaryLogPath;
-                    report(localCheckResult2, callback2);
+                    report(secondaryResult, callback2);
                 }
             }
         }
     }
 
     @Override
-    public final void deliver(Object paramObject)
+    public final void deliver(Object result)
     {
         try
         {
             String str = "";
             // Only a byte[] reply fills str; any other reply leaves it empty, so the JSON parse
             // throws and no file is deleted.
-            if ((paramObject instanceof byte[]))
+            if ((result instanceof byte[]))
             {
-                StringBuilder localStringBuilder2 = new StringBuilder("CrashChecker AfterSend Result:");
-                localStringBuilder2.append(new String((byte[])paramObject));
-                str = new String((byte[])paramObject);
+                StringBuilder log = new StringBuilder("CrashChecker AfterSend Result:");
+                log.append(new String((byte[])result));
+                str = new String((byte[])result);
             }
             else
             {
-                StringBuilder localStringBuilder1 = new StringBuilder("CrashChecker AfterSend Result:");
-                localStringBuilder1.append(paramObject);
+                StringBuilder log = new StringBuilder("CrashChecker AfterSend Result:");
+                log.append(result);
             }
             // Each report gets its own reply, and its status 0 deletes only the log file it carried.
-            JSONObject localJSONObject = new JSONObject(str);
+            JSONObject reply = new JSONObject(str);
             // Delete the stored crash log once the server confirms receipt
-            if ((localJSONObject.length() > 0) && (localJSONObject.has("status")) && (localJSONObject.getInt("status") == 0))
+            if ((reply.length() > 0) && (reply.has("status")) && (reply.getInt("status") == 0))
             {
                 // The result of delete() is not checked, so a file that fails to delete stays on
                 // disk.
@@ -91,17 +91,17 @@ public class CrashChecker extends OneTimeChecker implements ResultCallback
                     new File(this.logPath).delete();
             }
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-            StringBuilder localStringBuilder2 = new StringBuilder("CrashChecker result method JSONException ");
-            String str = localJSONException.toString();
-            localStringBuilder2.append(str);
+            StringBuilder log = new StringBuilder("CrashChecker result method JSONException ");
+            String str = e.toString();
+            log.append(str);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            StringBuilder localStringBuilder3 = new StringBuilder("CrashChecker result method Exception ");
-            String str = localException.toString();
-            localStringBuilder3.append(str);
+            StringBuilder log = new StringBuilder("CrashChecker result method Exception ");
+            String str = e.toString();
+            log.append(str);
         }
     }
 }

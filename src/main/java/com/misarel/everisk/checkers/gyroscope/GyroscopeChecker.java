@@ -35,15 +35,14 @@ public class GyroscopeChecker extends OneTimeChecker implements ResultCallback {
 			@Override
 			public void run() {
 
-				JSONObject jobj = new JSONObject();
-				JSONArray jarr = GyroscopeSensorListener.getInstance().drainReadings();
+				JSONObject data = new JSONObject();
+				JSONArray readings = GyroscopeSensorListener.getInstance().drainReadings();
 
 				try {
-					if(jarr.length() > 0){
-						jobj.put("gyroscope", jarr);
-						JSONObject reg_ruslt = ServerClient.getInstance().buildMessage("gyroscope", jobj);
-						String res_str =  reg_ruslt.toString();
-						CheckResult result = new CheckResult(GyroscopeChecker.this.getName(), res_str);
+					if(readings.length() > 0){
+						data.put("gyroscope", readings);
+						JSONObject msg = ServerClient.getInstance().buildMessage("gyroscope", data);
+						CheckResult result = new CheckResult(GyroscopeChecker.this.getName(), msg.toString());
 						report(result, GyroscopeChecker.this);
 					}
 					timer.cancel();

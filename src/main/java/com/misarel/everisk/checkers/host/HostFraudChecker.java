@@ -23,11 +23,9 @@ public class HostFraudChecker extends PeriodicChecker implements ResultCallback 
     @Override
     public void run() {
 
-        String hostReport;
-        JSONObject jobj = buildReport();
-        if(jobj!=null) {
-            hostReport = "" + jobj.toString();
-            CheckResult result = new CheckResult(this.getName(), hostReport);
+        JSONObject msg = buildReport();
+        if(msg!=null) {
+            CheckResult result = new CheckResult(this.getName(), msg.toString());
             report(result, HostFraudChecker.this);
         }
     }
@@ -38,22 +36,22 @@ public class HostFraudChecker extends PeriodicChecker implements ResultCallback 
     }
 
     private  JSONObject buildReport() {
-        JSONObject obj = null;
+        JSONObject msg = null;
         try {
             JSONObject finalReport = new JSONObject();
             JSONArray appTrafficReport = AppTrafficCollector.collect();
             JSONObject wlanReport = WlanInfoCollector.collect(ServerConfig.getServerUrl());
             if(appTrafficReport.length()!=0||wlanReport.length()!=0) {
-                String loginURL = ServerConfig.getServerUrl();
-                Pattern REG_EXP_REMOTE_HOST = Pattern.compile( "https?://([^\\s:/]+)", Pattern.CASE_INSENSITIVE  );
-                Matcher login_url_matcher = REG_EXP_REMOTE_HOST.matcher( loginURL );
+                String serverUrl = ServerConfig.getServerUrl();
+                Pattern remoteHost = Pattern.compile( "https?://([^\\s:/]+)", Pattern.CASE_INSENSITIVE  );
+                Matcher matcher = remoteHost.matcher( serverUrl );
 
-                String ipaddress = "";
-                if(login_url_matcher.find())	{
-                    ipaddress = login_url_matcher.group( 1 );
+                String host = "";
+                if(matcher.find())	{
+                    host = matcher.group( 1 );
                 }
 
-                JSONObject tracerouteReport = TracerouteCollector.trace( ipaddress );
+                JSONObject tracerouteReport = TracerouteCollector.trace( host );
                 finalReport.put("data", appTrafficReport);
                 new StringBuilder("wlan:").append(wlanReport);
                 if (wlanReport.length() != 0)
@@ -62,12 +60,12 @@ public class HostFraudChecker extends PeriodicChecker implements ResultCallback 
                 if (!(this.lastReport.equals(finalReport.toString()))) {
                     this.lastReport = finalReport.toString();
                     finalReport.put("traceroute", tracerouteReport);
-                    obj= ServerClient.getInstance().buildMessage("host_fraud", finalReport);
+                    msg= ServerClient.getInstance().buildMessage("host_fraud", finalReport);
                 }
 
             }
         } catch (Exception e) {
         }
-        return obj;
+        return msg;
     }
 }

@@ -34,7 +34,7 @@ public final class StatusPageServer extends NanoHTTPD {
             new StringBuilder("\n ========getParameters-key:").append(key)
                     .append("\n ========getParameters-val:").append(val.toArray().toString());
         }
-        String m1 = String.format("send counter:%d, send successe counter:%d, send failure counter:%d.", CommonUtils.sendCount,(CommonUtils.sendCount-CommonUtils.sendFailCount),CommonUtils.sendFailCount);
+        String counters = String.format("send counter:%d, send successe counter:%d, send failure counter:%d.", CommonUtils.sendCount,(CommonUtils.sendCount-CommonUtils.sendFailCount),CommonUtils.sendFailCount);
         String[] resultNames = new String[]{"序列号","消息类型","发送消息内容","服务器返回内容","是否发送成功"};
         StringBuffer html = new StringBuffer();
         html.append("<html>");
@@ -56,16 +56,16 @@ public final class StatusPageServer extends NanoHTTPD {
         html.append("</style>");
         html.append("<body>");
         html.append("<center><h1>客户端app发送消息状态表</h1>");
-        html.append("<h3>" + m1 + "</h3>");
+        html.append("<h3>" + counters + "</h3>");
 
-        Object[] mms =  CommonUtils.pendingResults.toArray();
-        if(mms.length >0){
+        Object[] results =  CommonUtils.pendingResults.toArray();
+        if(results.length >0){
             html.append("<table border=\"1\">");
             html.append("<caption>序列号决定了消息的时序性；序列号越小，发送的时间越早。</caption>");
             html.append("<thead>");
             // 输出列名
             html.append("<tr>");
-            for (int j = 0; j < 5; j++) {
+            for (int j = 0; j < resultNames.length; j++) {
                 html.append("<th>");
                 html.append(resultNames[j]);
                 html.append("</th>");
@@ -74,31 +74,31 @@ public final class StatusPageServer extends NanoHTTPD {
             html.append("</thead>");
 
             html.append("<tbody width=\"100%\">");
-            for (int i = mms.length - 1; i >= 0; i--) {
-                Task task = (Task) mms[i];
-                JSONObject tv = null,sv=null;
+            for (int i = results.length - 1; i >= 0; i--) {
+                Task task = (Task) results[i];
+                JSONObject reply = null,sent=null;
                 try {
-                    sv = new JSONObject(((CheckResult) task).getContent());
-                    tv = new JSONObject(((CheckResult) task).getName());
+                    sent = new JSONObject(((CheckResult) task).getContent());
+                    reply = new JSONObject(((CheckResult) task).getName());
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if(sv==null)
-                        sv=new JSONObject();
-                    tv=new JSONObject();
+                    if(sent==null)
+                        sent=new JSONObject();
+                    reply=new JSONObject();
                 }
                 try {
                     html.append("<tr align=\"left\">");
                     html.append("<th>");
-                    html.append(TextUtils.htmlEncode(sv.has("msg_id")?sv.getString("msg_id"):"NULL"));
+                    html.append(TextUtils.htmlEncode(sent.has("msg_id")?sent.getString("msg_id"):"NULL"));
                     html.append("</th>");
                     html.append("<th>");
-                    html.append(TextUtils.htmlEncode(sv.has("protol_type")?sv.getString("protol_type"):"NULL"));
+                    html.append(TextUtils.htmlEncode(sent.has("protol_type")?sent.getString("protol_type"):"NULL"));
                     html.append("</th>");
                     html.append("<th width=\"40%\"><div class=\"wrap\"><span><pre>");
-                    html.append(TextUtils.htmlEncode(sv.toString(2)));
+                    html.append(TextUtils.htmlEncode(sent.toString(2)));
                     html.append("</pre></span></div></th>");
                     html.append("<th width=\"55%\"><div class=\"wrap\"><span><pre>");
-                    html.append(TextUtils.htmlEncode(tv.toString(2)));
+                    html.append(TextUtils.htmlEncode(reply.toString(2)));
                     html.append("</pre></span></div></th>");
                     html.append("<th>");
                     html.append((((CheckResult) task).getResponseBytes()==null)?"failure":"success");
@@ -113,8 +113,7 @@ public final class StatusPageServer extends NanoHTTPD {
         }
 
         html.append("</center>").append("</body></html>");
-        String html1 = html.toString();
-        return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", html1);
+        return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", html.toString());
     }
 
 

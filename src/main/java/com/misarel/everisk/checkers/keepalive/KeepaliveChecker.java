@@ -18,7 +18,7 @@ public class KeepaliveChecker extends PeriodicChecker implements ResultCallback 
 	/**
 	 * Source of the last instruction, so that one source is alerted once.
 	 */
-	private String whereError = "";
+	private String lastSource = "";
 
 	public KeepaliveChecker() {
 		super("keepalive", 5);
@@ -36,7 +36,7 @@ public class KeepaliveChecker extends PeriodicChecker implements ResultCallback 
 	public final void deliver(Object result) {
 		try {
 			if (result instanceof byte[]) {
-				whereError = CommonUtils.showKeepaliveMessage(new JSONObject(new String((byte[]) result)), whereError);
+				lastSource = CommonUtils.showKeepaliveMessage(new JSONObject(new String((byte[]) result)), lastSource);
 			}
 		} catch (JSONException e) {
 			new StringBuilder("KeepaliveChecker deliver JSONException ").append(e.toString());

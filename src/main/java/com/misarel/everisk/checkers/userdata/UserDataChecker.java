@@ -20,13 +20,13 @@ public class UserDataChecker extends PeriodicChecker implements ResultCallback {
 	 * These maps are static, so every instance shares them; each is fetched from CoreBridge only
 	 * while it is still null.
 	 */
-	private static Map<String, List<?>> sentUserData = null;
-	private static Map<String, List<?>> pendingUserData = null;
+	private static Map<String, List<?>> extraObjDataMaps = null;
+	private static Map<String, List<?>> extraJsonObjDataMaps = null;
 	/**
 	 * Kept across runs, so an object equal to the last one sent is skipped even on a later run.
 	 */
 	public static volatile JSONObject lastUserData = null;
-	private static Map<String, List<?>> pendingNames = null;
+	private static Map<String, List<?>> extraDataMaps = null;
 
 	public UserDataChecker() {
 		super("user_data", 10);
@@ -37,23 +37,23 @@ public class UserDataChecker extends PeriodicChecker implements ResultCallback {
 		synchronized (this) {
 			JSONArray userdataMsg;
 			try{
-				if(pendingNames == null){
-					pendingNames = (Map) CoreBridge.getUserExtraDataMaps();
+				if(extraDataMaps == null){
+					extraDataMaps = (Map) CoreBridge.getUserExtraDataMaps();
 				}
-				if( sentUserData == null){
-					sentUserData = (Map) CoreBridge.getUserExtraObjDataMaps();	
+				if( extraObjDataMaps == null){
+					extraObjDataMaps = (Map) CoreBridge.getUserExtraObjDataMaps();	
 				}
-				if( pendingUserData == null){
-					pendingUserData = (Map) CoreBridge.getUserExtraJsonObjDataMaps();
+				if( extraJsonObjDataMaps == null){
+					extraJsonObjDataMaps = (Map) CoreBridge.getUserExtraJsonObjDataMaps();
 				}
 				// Each object here is sent alone and is compared only with the last one sent, not
 				// with all earlier ones.
-				if( pendingUserData != null && !pendingUserData.isEmpty() ){
-					new StringBuilder().append("userdata = ").append(pendingUserData.toString());
-					Iterator<String> it = pendingUserData.keySet().iterator(); 
+				if( extraJsonObjDataMaps != null && !extraJsonObjDataMaps.isEmpty() ){
+					new StringBuilder().append("userdata = ").append(extraJsonObjDataMaps.toString());
+					Iterator<String> it = extraJsonObjDataMaps.keySet().iterator(); 
 					while(it.hasNext()){
 						String key = it.next();
-						List<JSONObject> listUserdata = (List<JSONObject>) pendingUserData.get(key);
+						List<JSONObject> listUserdata = (List<JSONObject>) extraJsonObjDataMaps.get(key);
 						Iterator<JSONObject> dataIt = listUserdata.iterator();
 						while(dataIt.hasNext()){
 							JSONObject userdata = dataIt.next();
@@ -76,14 +76,14 @@ public class UserDataChecker extends PeriodicChecker implements ResultCallback {
 				// wrapped as {"user_data": [...]}.
 				userdataMsg = new JSONArray();
 				JSONObject userjsondata = new JSONObject();
-				if (sentUserData != null && !sentUserData.isEmpty()) {
-					new StringBuilder().append("userdata = ").append(sentUserData.toString());
-					Iterator<String> it = sentUserData.keySet()
+				if (extraObjDataMaps != null && !extraObjDataMaps.isEmpty()) {
+					new StringBuilder().append("userdata = ").append(extraObjDataMaps.toString());
+					Iterator<String> it = extraObjDataMaps.keySet()
 							.iterator();
 					while (it.hasNext()) {
 						String key = it.next();
 						JSONObject object = new JSONObject();
-						List<JSONObject> listUserdata = (List<JSONObject>) sentUserData
+						List<JSONObject> listUserdata = (List<JSONObject>) extraObjDataMaps
 								.get(key);
 						JSONArray array = new JSONArray();
 						Iterator<JSONObject> dataIt = listUserdata.iterator();
@@ -96,13 +96,13 @@ public class UserDataChecker extends PeriodicChecker implements ResultCallback {
 						it.remove();
 					}
 				}
-				if (pendingNames != null && !pendingNames.isEmpty()) {
-					new StringBuilder().append("userdata = ").append(pendingNames.toString());
-					Iterator<String> it = pendingNames.keySet().iterator();
+				if (extraDataMaps != null && !extraDataMaps.isEmpty()) {
+					new StringBuilder().append("userdata = ").append(extraDataMaps.toString());
+					Iterator<String> it = extraDataMaps.keySet().iterator();
 					while (it.hasNext()) {
 						String key = it.next();
 						JSONObject object = new JSONObject();
-						List<String> listUserdata = (List<String>) pendingNames.get(key);
+						List<String> listUserdata = (List<String>) extraDataMaps.get(key);
 						JSONArray array = new JSONArray();
 						Iterator<String> dataIt = listUserdata.iterator();
 						while (dataIt.hasNext()) {

@@ -133,8 +133,6 @@ public final class ApkInfoScanner {
 				}
 			}
 
-			newApps.length();
-			uninstalledApps.length();
 
 			// The in-memory list is replaced on every scan but written to storage only when
 			// something changed. Later info_has_send flags are saved by onSendFinished.
@@ -230,22 +228,22 @@ public final class ApkInfoScanner {
 	 * 得到卸载的APK信息
 	 */
 	private static JSONArray findUninstalled(JSONObject cacheApps, JSONObject installedApps) {
-		String _lastKUninstallAppMd5 = "";
-		JSONObject _lastKAppInfo;
-		JSONArray _lastKUninsApp = new JSONArray();
-		Set<String> _lastKCacheKeys = new HashSet<String>();
-		Set<String> _lastKNewKeys = new HashSet<String>();
+		String pkgKey = "";
+		JSONObject appInfo;
+		JSONArray uninstalled = new JSONArray();
+		Set<String> cachedKeys = new HashSet<String>();
+		Set<String> installedKeys = new HashSet<String>();
 		try {
 			Iterator<String> keys = cacheApps.keys();
 			while (keys.hasNext()) {
-				_lastKUninstallAppMd5 = (String) keys.next();
-				_lastKCacheKeys.add(_lastKUninstallAppMd5);
+				pkgKey = keys.next();
+				cachedKeys.add(pkgKey);
 			}
 
 			keys = installedApps.keys();
 			while (keys.hasNext()) {
-				_lastKUninstallAppMd5 = (String) keys.next();
-				_lastKNewKeys.add(_lastKUninstallAppMd5);
+				pkgKey = keys.next();
+				installedKeys.add(pkgKey);
 			}
 
 			new StringBuilder("ScanApkInfo.getUnInstallAppInfo cacheInfo length = ").append(cacheApps.length())
@@ -253,16 +251,16 @@ public final class ApkInfoScanner {
 
 			// removeAll returns true only if the sets shared a key, so uninstalls are computed
 			// only when at least one cached package is still present.
-			if (_lastKCacheKeys.removeAll(_lastKNewKeys)) {
-				StringBuffer pips = new StringBuffer();
+			if (cachedKeys.removeAll(installedKeys)) {
+				StringBuffer pmList = new StringBuffer();
 				// The "pm list package" output is fetched once per call and used as a second
 				// check. A package counts as listed only on its own "package:" line.
-				pips.append(CommonUtils.execCommand("pm list package"));
+				pmList.append(CommonUtils.execCommand("pm list package"));
 				String pkgName = "";
-				for (String uninstallApk : _lastKCacheKeys) {
-					_lastKAppInfo = cacheApps.getJSONObject(uninstallApk).getJSONObject("app_info");
-					if (_lastKAppInfo != null && _lastKAppInfo.has("pkg_name")) {
-						pkgName = _lastKAppInfo.getString("pkg_name");
+				for (String uninstallApk : cachedKeys) {
+					appInfo = cacheApps.getJSONObject(uninstallApk).getJSONObject("app_info");
+					if (appInfo != null && appInfo.has("pkg_name")) {
+						pkgName = appInfo.getString("pkg_name");
 						// 判断是否确实卸载
 						if (RiskApp.isPkgInstalled(pkgName)) {
 							new StringBuilder().append(pkgName).append(" could be found by RiskApp.isPkgInstalleds()");
@@ -271,7 +269,7 @@ public final class ApkInfoScanner {
 							continue;
 						} else {
 							new StringBuilder().append(pkgName).append(" could not be found by RiskApp.isPkgInstalleds()");
-							if (Arrays.asList(pips.toString().split("\\s+")).contains("package:" + pkgName)) {
+							if (Arrays.asList(pmList.toString().split("\\s+")).contains("package:" + pkgName)) {
 								new StringBuilder().append(pkgName).append(" could be found by \"pm list package\"");
 								installedApps.put(pkgName, cacheApps.getJSONObject(uninstallApk));
 
@@ -279,24 +277,24 @@ public final class ApkInfoScanner {
 							} else {
 								new StringBuilder().append(pkgName).append(" could not be found by \"pm list package\"");
 
-								_lastKAppInfo.put("type", "uninstall");
-								_lastKUninsApp.put(_lastKAppInfo);
+								appInfo.put("type", "uninstall");
+								uninstalled.put(appInfo);
 							}
 						}
 					}
 				}
-				pips.setLength(0);
+				pmList.setLength(0);
 			}
 
 			new StringBuilder("ScanApkInfo.getUninstallAppInfo uninstall apk Info = ")
-					.append(_lastKUninsApp.toString());
+					.append(uninstalled.toString());
 		} catch (JSONException e) {
 			new StringBuilder("ScanApkInfo.getUnInstallAppInfo JSONException ").append(e.toString());
 		} catch (Exception e) {
 			new StringBuilder("ScanApkInfo.getUnInstallAppInfo Exception ").append(e.toString());
 		}
 
-		return _lastKUninsApp;
+		return uninstalled;
 	}
 
 	/**
@@ -318,8 +316,8 @@ public final class ApkInfoScanner {
 				if (null == pack)
 					return null;
 
-				String[] permissions = pack.requestedPermissions;
-				List<String> permLst = new ArrayList<>();
+				List
+<String> permLst = new ArrayList<>();
 				try {
 					permLst = Arrays.asList(pack.requestedPermissions); // may cause exception.
 				} catch (Exception e) {
@@ -413,48 +411,48 @@ public final class ApkInfoScanner {
 	public static void onSendFinished(JSONArray apkList, JSONObject respStats) {
 		try {
 
-			boolean _isSendOk = false;
+			boolean sendOk = false;
 			if (respStats.has("status")
 					&& respStats.getInt("status") == 0) {
-				_isSendOk = true;
+				sendOk = true;
 			}
 
 			synchronized (instance) {
-				JSONObject _against = new JSONObject();
-				JSONArray _lastKUninstall = new JSONArray();
+				JSONObject failedMsg = new JSONObject();
+				JSONArray failedUninstalls = new JSONArray();
 
-				String pgkName = "";
+				String pkgName = "";
 				for (int i = 0; i < apkList.length(); i++) {
 					JSONObject oneApkInfo = (JSONObject) apkList.get(i);
-					pgkName = oneApkInfo.getString("pkg_name");
+					pkgName = oneApkInfo.getString("pkg_name");
 
-					if (_isSendOk == true) {
+					if (sendOk) {
 						if (oneApkInfo.getString("type")
 								.equals("uninstall") == false) {
 							// A package that a later scan no longer lists has no entry to flag.
-							if (cachedAppList.has(pgkName))
-								cachedAppList.getJSONObject(pgkName).put("info_has_send", 1);
-							new StringBuilder("ScanApkInfo.afterSend SendOk pkg_name = ").append(pgkName)
+							if (cachedAppList.has(pkgName))
+								cachedAppList.getJSONObject(pkgName).put("info_has_send", 1);
+							new StringBuilder("ScanApkInfo.afterSend SendOk pkg_name = ").append(pkgName)
 									.append("set info_has_send = 1");
 
 							continue;
 						}
 					} else if (oneApkInfo.getString("type")
 							.equals("uninstall") == false) {
-						if (cachedAppList.has(pgkName))
-							cachedAppList.getJSONObject(pgkName).put("info_has_send", 0);
-						new StringBuilder("ScanApkInfo.afterSend SendOk pkg_name = ").append(pgkName)
+						if (cachedAppList.has(pkgName))
+							cachedAppList.getJSONObject(pkgName).put("info_has_send", 0);
+						new StringBuilder("ScanApkInfo.afterSend SendOk pkg_name = ").append(pkgName)
 								.append("set info_has_send = 0");
 
 						continue;
 					} else {
-						_lastKUninstall.put(oneApkInfo);
+						failedUninstalls.put(oneApkInfo);
 					}
 				}
 
-				if (_lastKUninstall.length() > 0) {
-					_against.put("failApkMsg", _lastKUninstall);
-					CacheStore.putJson("K_FAILED_MSG_APK", _against);
+				if (failedUninstalls.length() > 0) {
+					failedMsg.put("failApkMsg", failedUninstalls);
+					CacheStore.putJson("K_FAILED_MSG_APK", failedMsg);
 				}
 
 				CacheStore.putJson("K_APP_LIST", cachedAppList);
