@@ -35,7 +35,7 @@ public class Agent
 	{
 	}
 
-	private Marker alertSender;
+	private Marker marker;
 	private TaskHolder taskHolder;
 
 	private static Agent instance;
@@ -70,15 +70,14 @@ public class Agent
 		if (instance == null) {
 			instance = new Agent();
 			instance.appContext = context.getApplicationContext();
-			instance.alertSender = marker;
+			instance.marker = marker;
 
 			MessageRegistry registry = new MessageRegistry();
 			registry.register(new UploadReceiver());
 			registry.register(new DownloadReceiver());
 			registry.register(new KeepaliveReceiver());
 
-			TaskWorker scheduler = new TaskWorker(registry);
-			instance.scheduler = scheduler;
+			instance.scheduler = new TaskWorker(registry);
 			instance.scheduler.start();
 
 			LicenseChecker licenseChecker = LicenseChecker.getInstance();
@@ -95,8 +94,7 @@ public class Agent
 				LogPrinter.print(Config.CHECK_DISABLED);
 				checkerManager.runChecks(false);
 			}
-			TaskHolder taskHolder = new TaskHolder();
-			instance.taskHolder = taskHolder;
+			instance.taskHolder = new TaskHolder();
 
 			instance.enabled = true;
 		}
@@ -184,7 +182,7 @@ public class Agent
 			String cmd = "cat /proc/" + android.os.Process.myPid() + "/cmdline";
 			String cmdRet = CommonUtils.execCommand(cmd);
 			if (cmdRet != null) {
-				ret = cmdRet.trim().contains(":") ? false : true;
+				ret = !cmdRet.trim().contains(":");
 			}
 		} catch (Exception e) {
 		}

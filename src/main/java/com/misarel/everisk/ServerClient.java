@@ -29,7 +29,7 @@ public final class ServerClient {
 			msg.put("protol_type", type);
 			msg.put("msg_id", msgId.incrementAndGet());
 			msg.put("start_id", CommonUtils.nextStartId());
-			msg.put("udid", CommonUtils.getDefaultIp());
+			msg.put("udid", CommonUtils.getUdid());
 			msg.put("agent_id", CoreBridge.getAgentId());
 			msg.put("version", CoreBridge.getVersion());
 			msg.put("data", data);

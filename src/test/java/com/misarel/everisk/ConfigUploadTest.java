@@ -71,7 +71,7 @@ public class ConfigUploadTest {
             JSONObject got = Harness.server.messages("ordered").get(0);
             assertEquals("stub-agent", got.getString("agent_id"));
             assertEquals(CommonUtils.nextStartId(), got.getLong("start_id"));
-            assertEquals(CommonUtils.getDefaultIp(), got.getString("udid"));
+            assertEquals(CommonUtils.getUdid(), got.getString("udid"));
             assertEquals(1, got.getJSONObject("data").getInt("k"));
             assertEquals(0, new JSONObject(new String((byte[]) replies.get(0))).getInt("status"));
         } finally {

@@ -10,11 +10,11 @@ public final class TaskWorker extends Thread {
 	/**
 	 * Tasks come out in Task.compareTo order, so smaller priority values are taken first.
 	 */
-	private PriorityBlockingQueue queue = new PriorityBlockingQueue();
-	private MessageRegistry dispatcher;
+	private PriorityBlockingQueue<Task> queue = new PriorityBlockingQueue<Task>();
+	private MessageRegistry registry;
 	
-	public TaskWorker(MessageRegistry dispatcher){
-		this.dispatcher = dispatcher;
+	public TaskWorker(MessageRegistry registry){
+		this.registry = registry;
 	}
 
 	public final void enqueue(Task task){
@@ -26,10 +26,10 @@ public final class TaskWorker extends Thread {
 		while ( true ) {
 			Task task = null;
 			try {
-				task = ((Task) queue.take());
-				LogPrinter.print(Config.dispatchTag);
+				task = queue.take();
+				LogPrinter.print(Config.DISPATCHING);
 				// A task whose key has no registered handler is dropped, and the loop goes on.
-				Message handler = dispatcher.lookup(task.getKey());
+				Message handler = registry.lookup(task.getKey());
 				if (handler != null)
 					handler.handle(task);
 			} catch (InterruptedException ex) {

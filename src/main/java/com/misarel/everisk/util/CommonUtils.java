@@ -688,13 +688,13 @@ public final class CommonUtils {
         return str;
     }
 
-    public static String getDefaultIp() {
+    public static String getUdid() {
         String udid = CoreBridge.getUdid();
         // Falls back to the unique id when the udid is null or empty.
         return (udid == null || "".equals(udid)) ? CoreBridge.getUniqueId() : udid;
     }
 
-    public static String getBackupIp() {
+    public static String getUdidType() {
         String udidType = CoreBridge.getUdidType();
         // Falls back to the unique id when the udid type is null or empty.
         return (udidType == null || "".equals(udidType)) ? CoreBridge.getUniqueId() : udidType;
@@ -804,7 +804,7 @@ public final class CommonUtils {
      * Sends the check result to the business urls, waiting longer after each
      * failed round and retrying until one of them accepts the data.
      */
-    public static boolean sendCheckResult(Message fragment, Task task) {
+    public static boolean sendCheckResult(Message handler, Task task) {
         String serverResp = null; // server response content
         List<String> urls;
         String originText;
@@ -815,7 +815,7 @@ public final class CommonUtils {
             originText = ((CheckResult) task).getContent();
             String compressText = PayloadCodec.compress(originText);
             new StringBuilder("send to server, origin data size: ").append(String.valueOf(originText.length())).append(" compressed data size: ").append(compressText.length());
-            compressText = fragment.digest(compressText);
+            compressText = handler.digest(compressText);
             // Order matters: the text is compressed first and then wrapped. A null wrap aborts
             // before any network attempt.
             if (compressText == null) {
@@ -832,7 +832,7 @@ public final class CommonUtils {
         while (true) {
             try {
                 for (String url : urls) {
-                    String realUrl = url + fragment.name; // real url
+                    String realUrl = url + handler.name; // real url
                     ((CheckResult) task).setExtra(url);
                     // static variable
                     sendCount = sendCount + 1;
@@ -895,10 +895,10 @@ public final class CommonUtils {
             if (sendSucc) {
                 // A response that fails to unwrap returns false even though the post succeeded. In
                 // that case no callback is delivered and the task is not queued.
-                String realSend = fragment.digest(serverResp.getBytes());
-                if (realSend == null)
+                String unwrapped = handler.digest(serverResp.getBytes());
+                if (unwrapped == null)
                     return false;
-                serverResp = PayloadCodec.decompress(realSend);
+                serverResp = PayloadCodec.decompress(unwrapped);
             } else {
                 serverResp = "{\"status\": -1, \"msg\": \"send data error,server not response!\", \"time\":\"\"}";
             }
@@ -994,12 +994,12 @@ public final class CommonUtils {
     /**
      * the task result encode
      */
-    public static String encodePayload(Message fragment, String content) {
+    public static String encodePayload(Message handler, String content) {
         // Returns "" when encoding fails.
         String encText = "";
         try {
             if (CoreBridge.isCustomProtocolUsed()) {
-                encText = fragment.encrypt(content);
+                encText = handler.encrypt(content);
             } else {
                 encText = CoreBridge.encrypt(content);
             }
@@ -1030,22 +1030,22 @@ public final class CommonUtils {
         return ret;
     }
 
-    public static String showKeepaliveMessage(JSONObject message, String whereError) {
+    public static String showKeepaliveMessage(JSONObject message, String lastSource) {
         new StringBuilder("keepaliveshowResult:").append(message.toString());
         try {
             if (message.has("instruction")) {
                 JSONObject cmdMessage = message.getJSONObject("instruction");
-                boolean alertLocation = false;
+                boolean sourceChanged = false;
                 if (cmdMessage.has("source")) {
-                    String location = cmdMessage.getString("source");
+                    String source = cmdMessage.getString("source");
                     // The new source is recorded even when no alert follows. Callers pass the
                     // returned value back in so that the same source is not alerted twice.
-                    if (!whereError.equals(location)) {
-                        alertLocation = true;
-                        whereError = location;
+                    if (!lastSource.equals(source)) {
+                        sourceChanged = true;
+                        lastSource = source;
                     }
                 }
-                if (alertLocation && cmdMessage.has("message") && cmdMessage.getString("message").length() > 0) {
+                if (sourceChanged && cmdMessage.has("message") && cmdMessage.getString("message").length() > 0) {
                     String content = cmdMessage.getString("message").trim();
                     String title = "warning";
                     if (cmdMessage.has("title")) {
@@ -1066,7 +1066,7 @@ public final class CommonUtils {
             e.printStackTrace();
             e.getStackTrace();
         }
-        return whereError;
+        return lastSource;
     }
 
     /**
@@ -1294,7 +1294,7 @@ public final class CommonUtils {
     public static JSONArray findDexPaths(Set<String> classloaderPaths) {
         JSONArray dexPaths = new JSONArray();
         JSONArray filters = null;
-        Set<String> filted = new HashSet<String>();
+        Set<String> unfiltered = new HashSet<String>();
         try {
             if (ConfigLoader.rootConfig != null && ConfigLoader.rootConfig.has("checker")) {
                 JSONObject checkerConfig = ConfigLoader.rootConfig.getJSONObject("checker");
@@ -1331,12 +1331,12 @@ public final class CommonUtils {
                                 isFiltered |= p.matcher(str).matches();
                             }
                             if (!isFiltered) {
-                                filted.add(str);
+                                unfiltered.add(str);
                             }
                         }
                     }
 
-                    for (String item : filted) {
+                    for (String item : unfiltered) {
                         for (int i = 0; i < patterns.length(); i++) {
                             Pattern p = Pattern.compile(new String(Base64.decode((String) patterns.get(i), 0)));
                             Matcher matcher = p.matcher(item);

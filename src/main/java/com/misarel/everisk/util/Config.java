@@ -6,6 +6,6 @@ package com.misarel.everisk.util;
 public final class Config {
     public static final String CHECK_ENABLED = "everisk: all checkers enabled";
     public static final String CHECK_DISABLED = "everisk: checkers disabled, keepalive only";
-    public static final String logBuffer = "everisk: checkers scheduled";
-    public static final String dispatchTag = "everisk: dispatching task";
+    public static final String CHECKS_SCHEDULED = "everisk: checkers scheduled";
+    public static final String DISPATCHING = "everisk: dispatching task";
 }

@@ -48,7 +48,7 @@ public class FR {
     /**
      * Passes the context and key straight to Agent.init.
      */
-    public static void a(Context mContext, String gkey) {
-        Agent.init(mContext, gkey);
+    public static void a(Context context, String soPath) {
+        Agent.init(context, soPath);
     }
 }

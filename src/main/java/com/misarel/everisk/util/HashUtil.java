@@ -18,15 +18,15 @@ public final class HashUtil {
      */
     private static String md5OfStream(InputStream inputStream)
             throws Exception {
-        BufferedInputStream inputStraem = null;
+        BufferedInputStream bufferedStream = null;
         String md5;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            inputStraem = new BufferedInputStream(inputStream);
+            bufferedStream = new BufferedInputStream(inputStream);
             int readBytes = 0;
             byte[] buffer = new byte[1024];
             while (true) {
-                readBytes = inputStraem.read(buffer);
+                readBytes = bufferedStream.read(buffer);
                 // read returns -1 at end of stream. It cannot return 0 here, because the buffer is
                 // never empty.
                 if (readBytes <= 0)
@@ -37,11 +37,11 @@ public final class HashUtil {
             // %032x keeps its leading zeros.
             md5 = String.format("%032x", new BigInteger(1, messageDigest.digest()));
         } catch (Throwable t) {
-            if (inputStraem != null)
-                inputStraem.close();
+            if (bufferedStream != null)
+                bufferedStream.close();
             throw t;
         }
-        inputStraem.close();
+        bufferedStream.close();
         return md5;
     }
 
@@ -49,9 +49,9 @@ public final class HashUtil {
      * Produces uppercase hex, with each byte padded to two digits (0x0A gives "0A"). Throws if MD5
      * is unavailable.
      */
-    public static String md5UpperHex(String context) throws NoSuchAlgorithmException {
+    public static String md5UpperHex(String text) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        digest.update(context.getBytes());
+        digest.update(text.getBytes());
         byte[] bytes = digest.digest();
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (int j = 0; j < bytes.length; j++) {
@@ -75,9 +75,9 @@ public final class HashUtil {
         };
 
         try {
-            MessageDigest e = MessageDigest.getInstance("MD5");
-            e.update(data);
-            byte[] digest = e.digest();
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(data);
+            byte[] digest = messageDigest.digest();
             char str[] = new char[16 * 2];
             int k = 0;
             for (int i = 0; i < 16; i++) {
