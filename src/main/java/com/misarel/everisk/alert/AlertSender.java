@@ -71,7 +71,6 @@ public final class AlertSender
 		}
 		catch (Exception exception)
 		{
-			exception.getMessage();
 		}
 
 		return success;

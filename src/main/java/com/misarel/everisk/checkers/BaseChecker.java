@@ -86,7 +86,6 @@ public abstract class BaseChecker {
 
 				return CheckConfig.periodic(period);
 			} catch (Exception e) {
-				e.getMessage();
 			}
 		}
 		return CheckConfig.periodic(defaultPeriod);

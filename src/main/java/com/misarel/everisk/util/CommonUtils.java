@@ -142,7 +142,7 @@ public final class CommonUtils {
             for (byte addressByte : hardwareAddress) {
                 // Each byte becomes two uppercase hex digits followed by a colon, and the trailing
                 // colon is then removed. For example, bytes 02 00 1A give "02:00:1A".
-                stringBuilder.append(String.format("%02X:", new Object[]{Byte.valueOf(addressByte)}));
+                stringBuilder.append(String.format("%02X:", addressByte));
             }
             if (stringBuilder.length() > 0) {
                 stringBuilder.deleteCharAt(stringBuilder.length() - 1);
@@ -178,13 +178,13 @@ public final class CommonUtils {
             // WRITE_EXTERNAL_STORAGE is absent from the literal and appears only through its put.
             permissions = new JSONObject(
                     "{\"INTERNET\":false,\"READ_PHONE_STATE\":false,\"ACCESS_NETWORK_STATE\":false,\"ACCESS_COARSE_LOCATION\":false,\"ACCESS_FINE_LOCATION\":false,\"ACCESS_WIFI_STATE\":false}");
-            permissions.put("INTERNET", checkPermission("android.permission.INTERNET") == 0);
-            permissions.put("READ_PHONE_STATE", checkPermission("android.permission.READ_PHONE_STATE") == 0);
-            permissions.put("ACCESS_NETWORK_STATE", checkPermission("android.permission.ACCESS_NETWORK_STATE") == 0);
-            permissions.put("ACCESS_COARSE_LOCATION", checkPermission("android.permission.ACCESS_COARSE_LOCATION") == 0);
-            permissions.put("ACCESS_FINE_LOCATION", checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0);
-            permissions.put("ACCESS_WIFI_STATE", checkPermission("android.permission.ACCESS_WIFI_STATE") == 0);
-            permissions.put("WRITE_EXTERNAL_STORAGE", checkPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+            permissions.put("INTERNET", checkPermission("android.permission.INTERNET") == PackageManager.PERMISSION_GRANTED);
+            permissions.put("READ_PHONE_STATE", checkPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED);
+            permissions.put("ACCESS_NETWORK_STATE", checkPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED);
+            permissions.put("ACCESS_COARSE_LOCATION", checkPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+            permissions.put("ACCESS_FINE_LOCATION", checkPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+            permissions.put("ACCESS_WIFI_STATE", checkPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED);
+            permissions.put("WRITE_EXTERNAL_STORAGE", checkPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
         } catch (JSONException e) {
         }
         return permissions;
@@ -216,7 +216,7 @@ public final class CommonUtils {
                 JSONArray imsi = new JSONArray();
                 // From API 21, both SIM slots are read by reflection. An empty result falls back
                 // to the single-slot getDeviceId or getSubscriberId.
-                if (sdkInt >= 21) {
+                if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                     imei = getImeiOrImsi("imei");
                     imsi = getImeiOrImsi("imsi");
                 } else {
@@ -263,13 +263,9 @@ public final class CommonUtils {
                     devInfoJson.put("resolution_h", 0);
                 }
                 str = getWifiMacAddress();
-                if (str.equals("No Permission")) {
-                }
                 devInfoJson.put("mac", str);
                 devInfoJson.put("run_mode", getRuntimeType());
                 str = getBluetoothAddress();
-                if (str.equals("No Permission")) {
-                }
                 devInfoJson.put("bht_mac", str);
                 devInfoJson.put("serial", Build.SERIAL);
                 devInfoJson.put("serial_prop", getSystemProp("ril.serialnumber"));
@@ -441,7 +437,6 @@ public final class CommonUtils {
                 }
             }
             pid = found;
-            (new Object[1])[0] = pid;
             return pid;
         } catch (Exception e) {
             return pid;
@@ -484,7 +479,7 @@ public final class CommonUtils {
             // Uses the major number of java.vm.version, with any "v" stripped. "2.1.0" gives 2,
             // which is ART, and "1.6.0" gives Dalvik. A value without a dot throws and yields
             // "Exception".
-            return Integer.valueOf(property.substring(0, property.indexOf(".")).replace("v", "")).intValue() >= 2 ? "ART" : "Dalvik";
+            return Integer.parseInt(property.substring(0, property.indexOf(".")).replace("v", "")) >= 2 ? "ART" : "Dalvik";
         } catch (Exception e) {
             new StringBuilder("DevInfo.getCurrentRuntimeValue Exception ").append(e.toString());
             return str;
@@ -566,7 +561,7 @@ public final class CommonUtils {
                 if (telephonyManager != null) {
                     // checkPermission returns -1 both when the permission is denied and when the
                     // lookup itself failed.
-                    if (checkPermission("android.permission.READ_PHONE_STATE") == -1) {
+                    if (checkPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_DENIED) {
                         jsonArray.put("No Permission");
                     } else {
                         String msg2;
@@ -580,7 +575,7 @@ public final class CommonUtils {
                         if (str.equals("imsi")) {
                             methodName = "getSubscriberId";
                         }
-                        if (sdkInt >= 21) {
+                        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                             Class cls = telephonyManager.getClass();
                             if (cls != null) {
                                 // Looks up the slot-indexed overload getImei(int) or
@@ -619,10 +614,10 @@ public final class CommonUtils {
         JSONArray jsonArray = new JSONArray();
         Context context = Agent.getContext();
         if (context != null) {
-            if (checkPermission("android.permission.READ_PHONE_STATE") == -1) {
+            if (checkPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_DENIED) {
                 jsonArray.put("No Permission");
             } else {
-                if (sdkInt > 22) {
+                if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
                     if (subscriptionManager != null) {
                         List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
@@ -676,14 +671,11 @@ public final class CommonUtils {
     public static synchronized String getApkName(Context context, String packageName) {
         String str;
         PackageManager packageManager = context.getPackageManager();
-        String charSequence;
         try {
-            charSequence = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString();
-            str = charSequence;
+            str = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString();
         } catch (Exception e) {
-            charSequence = "";
             new StringBuilder("ScanApkInfo.getApkName Exception ").append(e.toString());
-            str = charSequence;
+            str = "";
         }
         return str;
     }
@@ -1024,7 +1016,6 @@ public final class CommonUtils {
                 }
             }
         } catch (Exception e) {
-            ret = e.toString();
             ret = "";
         }
         return ret;
@@ -1055,16 +1046,13 @@ public final class CommonUtils {
                     // are non-empty. The title defaults to "warning".
                     if (cmdMessage.has("action") && cmdMessage.getString("action").length() > 0) {
                         String action = cmdMessage.getString("action").trim();
-                        AlertSender.getInstance();
                         AlertSender.setContext(Agent.getContext());
                         AlertSender.getInstance().showAlert(title, content, action);
                     }
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
-            e.getStackTrace();
         }
         return lastSource;
     }
@@ -1108,7 +1096,7 @@ public final class CommonUtils {
                 case 0:
                     return null;
                 case 1:
-                    return (Location) locationList.get(0);
+                    return locationList.get(0);
                 case 2:
                     boolean isSignificantlyOlder;
                     boolean isLessAccurate;
@@ -1119,8 +1107,8 @@ public final class CommonUtils {
                     boolean isLowerAccuracy;
                     boolean isLocationFromSameProvider;
                     boolean isBetterLocation = false;
-                    Location location = (Location) locationList.get(0);
-                    Location lastLocation = (Location) locationList.get(1);
+                    Location location = locationList.get(0);
+                    Location lastLocation = locationList.get(1);
                     if (lastLocation == null) {
                         isBetterLocation = true;
                     } else {
@@ -1176,15 +1164,13 @@ public final class CommonUtils {
                         }
                     }
                     if (isBetterLocation) {
-                        return (Location) locationList.get(0);
+                        return locationList.get(0);
                     }
-                    return (Location) locationList.get(1);
+                    return locationList.get(1);
                 default:
                     break;
             }
         } catch (SecurityException e2) {
-            e2.getMessage();
-            e2.getStackTrace();
             return null;
         }
         return null;
@@ -1194,10 +1180,10 @@ public final class CommonUtils {
         JSONArray jsonArray = new JSONArray();
         try {
             if (Agent.getContext() != null) {
-                if (checkPermission("android.permission.READ_PHONE_STATE") == -1) {
+                if (checkPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_DENIED) {
                     jsonArray.put("No Permission");
                 } else {
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         SubscriptionManager subscriptionManager = (SubscriptionManager) Agent.getContext().getSystemService("telephony_subscription_service");
                         if (subscriptionManager != null) {
                             List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
@@ -1206,8 +1192,8 @@ public final class CommonUtils {
                                 // At most two ICCIDs are recorded, taken from the first two active
                                 // subscriptions.
                                 if (activeSubscriptionInfoCount > 1) {
-                                    jsonArray.put(((SubscriptionInfo) activeSubscriptionInfoList.get(0)).getIccId());
-                                    jsonArray.put(((SubscriptionInfo) activeSubscriptionInfoList.get(1)).getIccId());
+                                    jsonArray.put(activeSubscriptionInfoList.get(0).getIccId());
+                                    jsonArray.put(activeSubscriptionInfoList.get(1).getIccId());
                                 } else {
                                     Iterator<SubscriptionInfo> iterator = activeSubscriptionInfoList.iterator();
                                     if (iterator.hasNext()) {
@@ -1324,9 +1310,9 @@ public final class CommonUtils {
                         if (!str.contains(Agent.getContext().getPackageName()) && (str.endsWith(".dex") || str.endsWith(".odex"))) {
                             boolean isFiltered = false;
                             for (int i = 0; i < filters.length(); i++) {
-                                // Patterns are Base64 regexes, and flag 0 is Base64.DEFAULT. A
+                                // Patterns are Base64 regexes, decoded with Base64.DEFAULT. A
                                 // filter must match the whole path to exclude it.
-                                String pattern = new String(Base64.decode((String) filters.get(i), 0));
+                                String pattern = new String(Base64.decode((String) filters.get(i), Base64.DEFAULT));
                                 Pattern p = Pattern.compile(pattern);
                                 isFiltered |= p.matcher(str).matches();
                             }
@@ -1338,7 +1324,7 @@ public final class CommonUtils {
 
                     for (String item : unfiltered) {
                         for (int i = 0; i < patterns.length(); i++) {
-                            Pattern p = Pattern.compile(new String(Base64.decode((String) patterns.get(i), 0)));
+                            Pattern p = Pattern.compile(new String(Base64.decode((String) patterns.get(i), Base64.DEFAULT)));
                             Matcher matcher = p.matcher(item);
                             // Match patterns use find() and take group(1), so each one needs at
                             // least one capturing group. A path matched by several patterns adds
@@ -1461,7 +1447,7 @@ public final class CommonUtils {
         }
 
         public final boolean dispatchBatch(Map<Object, List<String>> batch) {
-            Object type = ((Object[]) batch.keySet().toArray())[0];
+            Object type = batch.keySet().toArray()[0];
             for (String msg : batch.get(type)) {
                 new StringBuilder("==============callback type:[").append(type.toString()).append("] message:[").append(msg).append("].");
                 try {

@@ -179,7 +179,7 @@ public final class CoreBridge {
                     && Reflector.on("com.misarel.everisk.core.loaderUtils.HttpComm").hasMethod("post")) {
                 // The inner Reflector.on wraps the object from getInstance, so post runs on that
                 // instance.
-                res = ((Boolean) Reflector.on((Object) Reflector.on("com.misarel.everisk.core.loaderUtils.HttpComm")
+                res = ((Boolean) Reflector.on(Reflector.on("com.misarel.everisk.core.loaderUtils.HttpComm")
                         .call("getInstance").get())
                         .call("post", new Object[]{url, postBody, task}).get()).booleanValue();
             } else {

@@ -20,8 +20,7 @@ public final class LogPrinter {
             // Example: 2500 characters print as 0–1000, 1000–2000 and 2000–2500. An empty message
             // prints nothing and returns 0.
             int end = (offset + 1000 < rest) ? (offset + 1000) : rest;
-            // Priority 4 is Log.INFO.
-            call = Log.println(4, "Controller ", message.substring(offset, end));
+            call = Log.println(Log.INFO, "Controller ", message.substring(offset, end));
         }
         return call;
     }

@@ -32,9 +32,7 @@ public final class RootChecker {
     public static int countExistingFiles(String[] pathsArg) {
         int i = 0;
         try {
-            int length = pathsArg.length;
-            for (int index = 0; index < length; index++) {
-                String path = pathsArg[index];
+            for (String path : pathsArg) {
                 if (isExistingFile(path)) {
                     i++;
                 }

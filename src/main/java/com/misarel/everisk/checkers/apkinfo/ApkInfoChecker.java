@@ -55,7 +55,7 @@ public class ApkInfoChecker extends OneTimeChecker implements ResultCallback  {
 					// The server reply is reported as text under this checker's name, with this
 					// checker as the listener.
 					JSONObject resp = ServerClient.getInstance().buildMessage("apkinfo", req);
-					report(new CheckResult(new ApkInfoChecker().getName(), resp.toString()), this);
+					report(new CheckResult(getName(), resp.toString()), this);
 				} catch (JSONException e) {
 					new StringBuilder("ApkInfoChecker.sendMsg JSONException ").append(e.toString());
 				}
@@ -74,7 +74,6 @@ public class ApkInfoChecker extends OneTimeChecker implements ResultCallback  {
 				JSONObject jo = new JSONObject(info);
 				if (jo.has("status")
 						&& jo.getInt("status") == 0) {
-					ApkInfoScanner.getInstance();
 					ApkInfoScanner.onSendFinished(pendingInfo, jo);
 				}
 			} else {

@@ -35,7 +35,6 @@ public class ConfigLoader extends OneTimeChecker implements ResultCallback {
 			request.setListener(this);
 			new DownloadReceiver().handle(request);
 		} catch (Exception e) {
-			e.getMessage();
 		}
 	}
 

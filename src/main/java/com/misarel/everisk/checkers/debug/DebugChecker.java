@@ -31,8 +31,8 @@ public class DebugChecker extends OneTimeChecker implements ResultCallback {
 						try {
 							JSONObject jsonObject = new JSONObject();
 							jsonObject.put("type", detectionType);
-							JSONObject jsonObject2 = ServerClient.getInstance().buildMessage("debug", jsonObject);
-							report(new CheckResult(getName(),jsonObject2.toString() + ""), DebugChecker.this);
+							JSONObject msg = ServerClient.getInstance().buildMessage("debug", jsonObject);
+							report(new CheckResult(getName(),msg.toString()), DebugChecker.this);
 							break;
 						} catch (Exception e) {
 							

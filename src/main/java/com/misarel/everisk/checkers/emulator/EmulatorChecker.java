@@ -28,7 +28,7 @@ public class EmulatorChecker extends OneTimeChecker implements ResultCallback {
         // fails. In those cases nothing is submitted.
         JSONObject jsonObject = collectResult();  
         if (jsonObject != null) {  
-            CheckResult checkResult = new CheckResult(this.getName(),"" + jsonObject.toString());  
+            CheckResult checkResult = new CheckResult(this.getName(),jsonObject.toString());  
             // Submitted straight to the agent's scheduler rather than through report with a
             // callback, so deliver stays empty.
             Agent.getInstance().getScheduler().enqueue(checkResult);  

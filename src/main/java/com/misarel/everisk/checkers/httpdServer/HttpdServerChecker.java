@@ -54,7 +54,6 @@ public class HttpdServerChecker extends PeriodicChecker implements ResultCallbac
 
                 @Override
                 public void run() {
-                    super.run();
                     try {
                         server = new StatusPageServer(port);
                         // Try successive ports until the server starts

@@ -366,7 +366,7 @@ public final class ApkInfoScanner {
 
 				// API 9 and later provide install and update times. Earlier versions use the APK
 				// file's modification time for both.
-				if (sdkVersion >= 9) {
+				if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
 					json.put("install_time", insPackInfo.firstInstallTime);
 					json.put("update_time", insPackInfo.lastUpdateTime);
 				} else {

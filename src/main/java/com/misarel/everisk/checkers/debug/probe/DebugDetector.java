@@ -25,7 +25,6 @@ public final class DebugDetector {
      */
     public boolean isDebuggerAttached(){  
         boolean result = true;  
-        PortProbe probe = PortProbe.Holder.instance;  
         if(!Debug.isDebuggerConnected()){  
             try {  
                 for(int i = 0;i < probePorts.length;i++){  
