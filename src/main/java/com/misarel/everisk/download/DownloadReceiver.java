@@ -42,20 +42,20 @@ public final class DownloadReceiver extends Message {
     public final boolean handle(Task task) {
         // Starts as true. An exception from the checks or from CommonUtils.sendCheckResult is swallowed and
         // makes it false.
-        boolean b = true;
+        boolean handled = true;
         try {
             this.task = task;
             // A null task, a disabled agent or the offline mode each return false without calling
             // CommonUtils.sendCheckResult.
             if (!(Agent.isEnabled() && !CommonUtils.isOffline()) || task == null) {
-                b = false;
+                handled = false;
             } else if (!CommonUtils.sendCheckResult(this, task)) {
-                b = false;
+                handled = false;
             }
         } catch (Exception e) {
-            b = false;
+            handled = false;
         }
-        return b;
+        return handled;
     }
 
     @Override

@@ -36,7 +36,7 @@ public final class KeepaliveReceiver extends Message {
     @Override
     public final boolean handle(Task task) {
         // Starts as true, and an exception thrown below is swallowed and makes it false.
-        boolean b = true;
+        boolean handled = true;
         try {
             this.task = task;
             // Offline mode is folded into the null-task path, so both return false.
@@ -44,14 +44,14 @@ public final class KeepaliveReceiver extends Message {
                 task = null;
             }
             if (task == null) {
-                b = false;
+                handled = false;
             } else if (!CommonUtils.sendCheckResult(this, task)) {
-                b = false;
+                handled = false;
             }
         } catch (Exception e) {
-            b = false;
+            handled = false;
         }
-        return b;
+        return handled;
     }
 
     @Override

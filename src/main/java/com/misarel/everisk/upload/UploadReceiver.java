@@ -34,7 +34,7 @@ public final class UploadReceiver extends Message {
 
     @Override
     public final boolean handle(Task task) {
-        boolean b = true;
+        boolean handled = true;
         // The task is stored before the try, so it stays recorded even if a later check throws.
         this.task = task;
         try {
@@ -48,14 +48,14 @@ public final class UploadReceiver extends Message {
                 task = null;
             }
             if (task == null) {
-                b = false;
+                handled = false;
             } else if (!CommonUtils.sendCheckResult(this, task)) {
-                b = false;
+                handled = false;
             }
         } catch (Exception e) {
-            b = false;
+            handled = false;
         }
-        return b;
+        return handled;
     }
 
     @Override
