@@ -512,7 +512,7 @@ public final class CommonUtils {
             if (context == null) {
                 return "null";
             }
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 deviceId = telephonyManager.getDeviceId();
             }
@@ -535,7 +535,7 @@ public final class CommonUtils {
             if (context == null) {
                 return "null";
             }
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 subscriberId = telephonyManager.getSubscriberId();
             }
@@ -557,7 +557,7 @@ public final class CommonUtils {
         Context context = Agent.getContext();
         if (context != null) {
             try {
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
                     // checkPermission returns -1 both when the permission is denied and when the
                     // lookup itself failed.
@@ -628,7 +628,7 @@ public final class CommonUtils {
                         }
                     }
                 } else {
-                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (telephonyManager != null) {
                         jsonArray.put(telephonyManager.getLine1Number());
                     }
@@ -1080,7 +1080,7 @@ public final class CommonUtils {
      * get best location
      */
     public static synchronized Location getBestLocation(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService("location");
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         String[] providers = new String[]{"gps", "network"};
         try {
             List<Location> locationList = new LinkedList<Location>();
@@ -1184,7 +1184,7 @@ public final class CommonUtils {
                     jsonArray.put("No Permission");
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                        SubscriptionManager subscriptionManager = (SubscriptionManager) Agent.getContext().getSystemService("telephony_subscription_service");
+                        SubscriptionManager subscriptionManager = (SubscriptionManager) Agent.getContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                         if (subscriptionManager != null) {
                             List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
                             int activeSubscriptionInfoCount = subscriptionManager.getActiveSubscriptionInfoCount();
@@ -1203,7 +1203,7 @@ public final class CommonUtils {
                             }
                         }
                     } else {
-                        TelephonyManager telephonyManager = (TelephonyManager) Agent.getContext().getSystemService("phone");
+                        TelephonyManager telephonyManager = (TelephonyManager) Agent.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                         if (telephonyManager != null) {
                             jsonArray.put(telephonyManager.getSimSerialNumber());
                         }

@@ -45,17 +45,17 @@ public class CrashChecker extends OneTimeChecker implements ResultCallback
                 {
                     String primaryMsg = ServerClient.getInstance().buildMessage("crash", primaryLog).toString();
                     CheckResult primaryResult = new CheckResult(getName(), primaryMsg);
-                    CrashChecker callback1 = new CrashChecker();
-                    callback1.logPath = CrashLogStore.getInstance().primaryLogPath;
-                    report(primaryResult, callback1);
+                    CrashChecker primaryCallback = new CrashChecker();
+                    primaryCallback.logPath = CrashLogStore.getInstance().primaryLogPath;
+                    report(primaryResult, primaryCallback);
                 }
                 if ((secondaryLog != null) && (secondaryLog.length() > 0))
                 {
                     String secondaryMsg = ServerClient.getInstance().buildMessage("crash", secondaryLog).toString();
                     CheckResult secondaryResult = new CheckResult(getName(), secondaryMsg);
-                    CrashChecker callback2 = new CrashChecker();
-                    callback2.logPath = CrashLogStore.getInstance().secondaryLogPath;
-                    report(secondaryResult, callback2);
+                    CrashChecker secondaryCallback = new CrashChecker();
+                    secondaryCallback.logPath = CrashLogStore.getInstance().secondaryLogPath;
+                    report(secondaryResult, secondaryCallback);
                 }
             }
         }
